@@ -23,7 +23,7 @@ import net.syverio.app.R;
 
 import org.strongswan.android.data.VpnProfile;
 
-import app.types.ServerType;
+import net.syverio.app.data.Enums.ServerType;
 
 /**
  * List of VPN profiles, each row showing a flag, a signal icon, a server count and a check mark.
@@ -50,7 +50,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
     @Override
     public boolean isEnabled(int position) {
         VpnProfile profile = getItem(position);
-        return !(profile.v() == -99);
+        return !(profile.getPingTime() == -99);
     }
 
     @Override
@@ -63,10 +63,10 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             try {
                 // A non-null m() names a file in the app-private "flags" directory; otherwise the
                 // generic auto flag is used.
-                if (vpnlocation.m() != null) {
+                if (vpnlocation.getImageFileName() != null) {
                     ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
                     File dir = cw.getDir("flags", Context.MODE_PRIVATE);
-                    File mypath = new File(dir, vpnlocation.m());
+                    File mypath = new File(dir, vpnlocation.getImageFileName());
                     Bitmap b = BitmapFactory.decodeStream(new FileInputStream(mypath));
                     imgFlag.setImageBitmap(b);
                 } else {
@@ -76,22 +76,22 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
                 // When the stored file is missing, the flag is downloaded from n() in the
                 // background, and the row has no flag until it arrives.
                 e.printStackTrace();
-                new FlagLoader(imgFlag).execute(vpnlocation.n());
+                new FlagLoader(imgFlag).execute(vpnlocation.getImageUrl());
             }
         }
 
         TextView txtLocation = (TextView) convertView.findViewById(R.id.txtLocation);
-        txtLocation.setText(vpnlocation.s());
+        txtLocation.setText(vpnlocation.getName());
         Typeface myFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Euclid-M.otf");
         txtLocation.setTypeface(myFont);
 
         ImageView imgSignal = (ImageView) convertView.findViewById(R.id.imgSignal);
         // Example: v() 250 gives signal_3, 350 gives signal_2 and 700 gives signal_1. A value of
         // 1000 or more leaves the signal icon untouched.
-        if (vpnlocation.v() < 1000) {
-            if (vpnlocation.v() <= 300) {
+        if (vpnlocation.getPingTime() < 1000) {
+            if (vpnlocation.getPingTime() <= 300) {
                 imgSignal.setImageDrawable(getContext().getResources().getDrawable(R.drawable.signal_3));
-            } else if (vpnlocation.v() <= 400) {
+            } else if (vpnlocation.getPingTime() <= 400) {
                 imgSignal.setImageDrawable(getContext().getResources().getDrawable(R.drawable.signal_2));
             } else {
                 imgSignal.setImageDrawable(getContext().getResources().getDrawable(R.drawable.signal_1));
@@ -114,16 +114,16 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
         ImageView imgCheck = (ImageView) convertView.findViewById(R.id.imgCheck);
         // The check icon is chosen in order: -99 rows first, then premium rows, then the radio.
         // The first two cases also hide the signal icon.
-        if (vpnlocation.v() == -99) {
+        if (vpnlocation.getPingTime() == -99) {
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio_full));
             imgSignal.setVisibility(View.GONE);
-        } else if (vpnlocation.B() == ServerType.Premium) {
+        } else if (vpnlocation.getServerType() == ServerType.Premium) {
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_premium));
             imgSignal.setVisibility(View.GONE);
         } else {
             // The selected row is found by comparing j() with the profile id passed to the
             // constructor.
-            if (selectedId == vpnlocation.j())
+            if (selectedId == vpnlocation.getId())
                 imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio_checked));
             else
                 imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio));

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import net.syverio.app.R;
 
-import app.model.MenuItem;
+import net.syverio.app.model.MenuItem;
 
 /**
  * Menu list in which header and divider rows are shown but cannot be clicked.
@@ -46,7 +46,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
     @Override
     public boolean isEnabled(int position) {
         MenuItem item = getItem(position);
-        return !item.isHeader() && !item.isDivider();
+        return !item.isHeader() && !item.isFooter();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 
             // Headers and dividers share item_header. A divider also shows its divider view, uses
             // a 12sp title and is not focusable.
-            if (menuitem.isDivider()) {
+            if (menuitem.isFooter()) {
                 convertView = menuInflater.inflate(R.layout.item_header, parent, false);
                 TextView txtTitle = (TextView) convertView.findViewById(R.id.menuTitle);
                 txtTitle.setTextSize(12);
@@ -99,9 +99,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 
         menuViewHolder.title.setText(menuitem.getTitle());
         if (menuViewHolder.icon != null)
-            menuViewHolder.icon.setImageDrawable(context.getResources().getDrawable(menuitem.getIconRes()));
+            menuViewHolder.icon.setImageDrawable(context.getResources().getDrawable(menuitem.getIcon()));
         // The arrow keeps the visibility set by the layout unless the item has no arrow.
-        if (menuViewHolder.arrow != null && !menuitem.hasArrow())
+        if (menuViewHolder.arrow != null && !menuitem.isShowarrow())
             menuViewHolder.arrow.setVisibility(View.GONE);
         return convertView;
     }

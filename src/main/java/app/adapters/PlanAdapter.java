@@ -15,20 +15,20 @@ import java.util.ArrayList;
 
 import net.syverio.app.R;
 
-import app.text.ItemClickListener;
+import net.syverio.app.helper.RecyclerItemClickListener.OnItemClickListener;
 
-import app.model.ProductEntry;
+import net.syverio.app.model.PlanItem;
 
 /**
  * RecyclerView list of plans. A click passes the row's adapter position to the listener.
  */
 public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
 
-    private ArrayList<ProductEntry> plans;
+    private ArrayList<PlanItem> plans;
     Context context;
-    ItemClickListener listener;
+    OnItemClickListener listener;
 
-    public PlanAdapter(Context context, ArrayList<ProductEntry> plans, ItemClickListener listener) {
+    public PlanAdapter(Context context, ArrayList<PlanItem> plans, OnItemClickListener listener) {
         this.plans = plans;
         this.context = context;
         this.listener = listener;
@@ -78,14 +78,14 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         }
 
         void bind(int pos) {
-            ProductEntry plan = plans.get(pos);
+            PlanItem plan = plans.get(pos);
             title.setText(plan.getTitle());
             // Takes the first entry of each nested list, so those lists must be non-empty or bind
             // throws IndexOutOfBoundsException. The text is that value, a space, then the period.
-            description.setText(plan.getProductDetails().d().get(0).b().a().get(0).a() + " " + plan.getPeriod());
+            description.setText(plan.getSkuDetails().getPrice() + " " + plan.getDesc());
             // For the current plan the radio is checked, the row is selected, and the offer label
             // is reused to show " Current Plan".
-            if (plan.isCurrent()) {
+            if (plan.getBuyed()) {
                 check.setImageDrawable(context.getResources().getDrawable(R.drawable.item_radio_checked));
                 itemView.setSelected(true);
                 offer.setText(" Current Plan");
@@ -93,8 +93,8 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
             } else {
                 // An offer is shown only when it is non-null, non-empty and not the literal text
                 // "null". It gets a bullet prefix and the accent colour.
-                if (plan.getOffer() != null && !plan.getOffer().equals("") && !plan.getOffer().equals("null")) {
-                    offer.setText("•   " + plan.getOffer());
+                if (plan.getOfferTitle() != null && !plan.getOfferTitle().equals("") && !plan.getOfferTitle().equals("null")) {
+                    offer.setText("•   " + plan.getOfferTitle());
                     offer.setVisibility(View.VISIBLE);
                     offer.setTextColor(Color.parseColor("#FF8E61"));
                 }

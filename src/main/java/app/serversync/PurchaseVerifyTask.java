@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.Purchase;
 
 import java.io.UnsupportedEncodingException;
@@ -13,25 +13,25 @@ import java.net.URLEncoder;
 
 import net.syverio.app.R;
 import net.syverio.app.ui.PremiumActivity;
-import net.syverio.app.util.CryptoUtil;
+import net.syverio.app.util.DataProtect;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.text.ApiClient;
-import app.text.AppSettings;
-import app.text.DialogBuilder;
+import net.syverio.app.helper.ApiHelper;
+import net.syverio.app.helper.TodayPreferenceManager;
+import net.syverio.app.helper.DialogHelper;
 import app.text.EncryptedStrings;
 
-import model.JsonParams;
-import model.ProductEntry;
-import model.VerifyResult;
+import net.syverio.app.model.PostData;
+import net.syverio.app.model.PlanItem;
+import net.syverio.app.model.AsyncResult;
 
 /**
  * Sends a purchase to the verify route and stores it only when the server's verified code decrypts
  * to the verified index.
  */
-public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> {
+public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, AsyncResult> {
     private WeakReference<PremiumActivity> activityRef;
     private ProgressDialog progressDialog;
 
@@ -41,20 +41,20 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> 
     }
 
     @Override
-    protected VerifyResult doInBackground(Purchase... purchases) {
-        ApiClient client;
-        VerifyResult result;
-        ProductEntry foundSku;
-        JsonParams params;
+    protected AsyncResult doInBackground(Purchase... purchases) {
+        ApiHelper client;
+        AsyncResult result;
+        PlanItem foundSku;
+        PostData params;
         String currencyCode;
 
         // Only one verification runs at a time. Returning null makes onPostExecute return at once,
         // leaving the running task to clear the flag and dismiss its dialog.
         if (activityRef.get().verifyingPurchase) return null;
         activityRef.get().verifyingPurchase = true;
-        client = new ApiClient(activityRef.get());
-        result = new VerifyResult();
-        params = new JsonParams();
+        client = new ApiHelper(activityRef.get());
+        result = new AsyncResult();
+        params = new PostData();
         try {
             params.put("Store", "Android");
             params.put("AppVersionCode", "38");
@@ -62,35 +62,35 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> 
             foundSku = null;
             // Matches the purchase's first product id against the loaded products. With no match,
             // price and currency go out as empty strings and zero.
-            for (ProductEntry sku : activityRef.get().products) {
-                if (sku.getDetails().b().equals(purchases[0].h().get(0))) {
+            for (PlanItem sku : activityRef.get().products) {
+                if (sku.getSkuDetails().getSku().equals(purchases[0].getSkus().get(0))) {
                     foundSku = sku;
                     break;
                 }
             }
             if (foundSku != null) {
                 // Takes the first element at each level of the product's pricing lists.
-                ProductDetails.PricingPhase priceItem = foundSku.getDetails().d().get(0).b().a().get(0);
+                SkuDetails priceItem = foundSku.getSkuDetails();
                 // The formatted price is URL-encoded before it goes into the JSON.
-                params.put("StorePrice", URLEncoder.encode(priceItem.a(), "utf-8"));
-                params.put("MicroPrice", priceItem.b());
-                currencyCode = priceItem.c();
+                params.put("StorePrice", URLEncoder.encode(priceItem.getPrice(), "utf-8"));
+                params.put("MicroPrice", priceItem.getPriceAmountMicros());
+                currencyCode = priceItem.getPriceCurrencyCode();
             } else {
                 params.put("StorePrice", "");
                 params.put("MicroPrice", 0);
                 currencyCode = "";
             }
             params.put("CurrencyCode", currencyCode);
-            params.put("AppStoreProductId", purchases[0].h().get(0));
-            params.put("AppStoreInAppKey", purchases[0].f());
-            params.put("OrderId", purchases[0].b());
-            params.put("PurchaseTime", purchases[0].e());
-            params.put("Signature", purchases[0].g());
-            params.put("DeveloperPayload", purchases[0].a());
+            params.put("AppStoreProductId", purchases[0].getSkus().get(0));
+            params.put("AppStoreInAppKey", purchases[0].getPurchaseToken());
+            params.put("OrderId", purchases[0].getOrderId());
+            params.put("PurchaseTime", purchases[0].getPurchaseTime());
+            params.put("Signature", purchases[0].getSignature());
+            params.put("DeveloperPayload", purchases[0].getDeveloperPayload());
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        JSONObject json = client.post(EncryptedStrings.verifyPurchaseEndpoint(), EncryptedStrings.verifyPurchaseRoute(), params);
+        JSONObject json = client.call(EncryptedStrings.verifyPurchaseEndpoint(), EncryptedStrings.verifyPurchaseRoute(), params);
         if (json != null) {
             try {
                 String res = json.getString(EncryptedStrings.resultKey());
@@ -101,10 +101,10 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> 
                     String key = json.getString(EncryptedStrings.verifiedCodeKey());
                     // The encrypted code must decrypt to the index's decimal text, e.g. index 2
                     // needs "2". The still-encrypted key is what gets stored.
-                    if (String.valueOf(index).equals(CryptoUtil.decrypt(key))) {
+                    if (String.valueOf(index).equals(DataProtect.decrypt(key))) {
                         result.setMessage(message);
-                        result.setSuccess(true);
-                        new AppSettings(activityRef.get()).setPurchase(index, key);
+                        result.setStatus(true);
+                        new TodayPreferenceManager(activityRef.get()).setPurchase(index, key);
                         return result;
                     }
                     result.setMessage(activityRef.get().getString(R.string.error_on_val_prch));
@@ -126,7 +126,7 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> 
     }
 
     @Override
-    protected void onPostExecute(VerifyResult result) {
+    protected void onPostExecute(AsyncResult result) {
         super.onPostExecute(result);
         if (result == null) return;
         AlertDialog dialog;
@@ -134,15 +134,15 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, VerifyResult> 
         if (progressDialog != null) progressDialog.dismiss();
         // Billing sync runs after every completed verification, successful or not.
         new BillingSyncTask(activityRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
-        if (result.isSuccess()) {
-            DialogBuilder dialogBuilder = new DialogBuilder(activityRef.get());
-            dialog = dialogBuilder.createStatusDialog(result.getMessage(), R.drawable.icon_done);
+        if (result.isStatus()) {
+            DialogHelper dialogBuilder = new DialogHelper(activityRef.get());
+            dialog = dialogBuilder.create(result.getMessage(), R.drawable.icon_done);
             // The dialog is built first but is not shown on a finishing activity.
             if (activityRef.get().isFinishing()) return;
             dialog.show();
         } else {
-            DialogBuilder dialogBuilder = new DialogBuilder(activityRef.get());
-            dialog = dialogBuilder.createStatusDialog(result.getMessage(), R.drawable.icon_error);
+            DialogHelper dialogBuilder = new DialogHelper(activityRef.get());
+            dialog = dialogBuilder.create(result.getMessage(), R.drawable.icon_error);
             if (activityRef.get().isFinishing()) return;
             dialog.show();
         }

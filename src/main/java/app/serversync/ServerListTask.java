@@ -29,11 +29,11 @@ import java.util.stream.Collectors;
 
 import net.syverio.app.R;
 import app.adapters.LocationAdapter;
-import json.JsonParams;
-import model.ServerType;
-import app.text.ApiClient;
-import app.text.AppSettings;
-import app.text.DialogBuilder;
+import net.syverio.app.model.PostData;
+import net.syverio.app.data.Enums.ServerType;
+import net.syverio.app.helper.ApiHelper;
+import net.syverio.app.helper.TodayPreferenceManager;
+import net.syverio.app.helper.DialogHelper;
 import app.text.EncryptedStrings;
 import app.text.ResponseLogger;
 import net.syverio.app.ui.PremiumActivity;
@@ -53,7 +53,7 @@ import org.strongswan.android.data.VpnProfileDataSource;
 public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> {
     private WeakReference<ServerListActivity> activityRef;
     private VpnProfileDataSource dataSource;
-    private AppSettings settings;
+    private TodayPreferenceManager settings;
 
     public ServerListTask(ServerListActivity context) {
         activityRef = new WeakReference<ServerListActivity>(context);
@@ -65,7 +65,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
     }
 
     private static boolean matchesUuid(UUID uuid, VpnProfile p) {
-        return java.util.Objects.equals(p.D(), uuid);
+        return java.util.Objects.equals(p.getUUID(), uuid);
     }
 
     @Override
@@ -74,18 +74,18 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
             dataSource = new VpnProfileDataSource(activityRef.get());
             // Any failure while opening the store returns null, and onPostExecute treats that as a
             // retryable error.
-            dataSource.q();
+            dataSource.open();
         } catch (Exception ex) {
             return null;
         }
 
-        List<VpnProfile> servers = dataSource.h();
-        settings = new AppSettings(activityRef.get());
+        List<VpnProfile> servers = dataSource.getAllVpnProfiles();
+        settings = new TodayPreferenceManager(activityRef.get());
         // The premium param and the premium-flag param below both carry this same isPremium value.
         boolean shouldShowFreeServer = settings.isPremium();
         long previouslySelectedTime = activityRef.get().getIntent().getLongExtra("selectedLocation", 0);
-        final ApiClient apiClient = new ApiClient(activityRef.get());
-        JsonParams params = new JsonParams();
+        final ApiHelper apiClient = new ApiHelper(activityRef.get());
+        PostData params = new PostData();
 
         JSONArray serverIds = new JSONArray();
         try {
@@ -93,8 +93,8 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
             for (int i = 0; i < servers.size(); i++) {
                 VpnProfile server = servers.get(i);
                 JSONObject profile = new JSONObject();
-                profile.put(EncryptedStrings.profileIdKey(), server.D());
-                profile.put(EncryptedStrings.profileValueKey(), server.v());
+                profile.put(EncryptedStrings.profileIdKey(), server.getUUID());
+                profile.put(EncryptedStrings.profileValueKey(), server.getPingTime());
                 serverIds.put(profile);
             }
             params.put(EncryptedStrings.profilesKey(), serverIds);
@@ -111,7 +111,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
         List<VpnProfile> listPrimiumServer = new ArrayList<>();
 
         // A null response leaves both lists empty. That result is not null, so no retry happens.
-        JSONObject result = apiClient.post(EncryptedStrings.syncEndpoint(), EncryptedStrings.syncAction(), params);
+        JSONObject result = apiClient.call(EncryptedStrings.syncEndpoint(), EncryptedStrings.syncAction(), params);
         if (result != null) {
             try {
                 ResponseLogger.log(result.toString());
@@ -137,7 +137,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                     else {
                         for (VpnProfile server: servers )
                         {
-                            if(server.D().equals(serverUuid))
+                            if(server.getUUID().equals(serverUuid))
                             {
                                 selectedServer = server;
                             }
@@ -152,24 +152,24 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                         // c0 receives v() scaled by the response factor and truncated to int. For
                         // example, 100 * 0.75 gives 75.
-                        selectedServer.c0((int) (selectedServer.v() * jsonObject.getDouble(EncryptedStrings.valueFactorKey())));
+                        selectedServer.setPingTime((int) (selectedServer.getPingTime() * jsonObject.getDouble(EncryptedStrings.valueFactorKey())));
 
                         // A disabled server is marked -99 when it is Free, and for any type when
                         // shouldShowFreeServer is true.
                         if (jsonObject.getBoolean(EncryptedStrings.disabledKey()) &&
-                                selectedServer.B() == ServerType.Free) {
-                            selectedServer.c0(-99);
+                                selectedServer.getServerType() == ServerType.Free) {
+                            selectedServer.setPingTime(-99);
                         } else if (jsonObject.getBoolean(EncryptedStrings.disabledKey()) && shouldShowFreeServer) {
-                            selectedServer.c0(-99);
+                            selectedServer.setPingTime(-99);
                         }
 
-                        if (selectedServer.B() == ServerType.Free) {
+                        if (selectedServer.getServerType() == ServerType.Free) {
 
                             // Keep one entry per group, preferring the one with fewer connections
                             for (int j = 0; j < listFreeServer.size(); j++) {
                                 VpnProfile serve = listFreeServer.get(j);
 
-                                if (serve.s().equals(selectedServer.s())) {
+                                if (serve.getName().equals(selectedServer.getName())) {
 
                                     // A newcomer replaces an existing entry with the same s() only
                                     // if its N is lower and the existing entry's j() differs from
@@ -177,7 +177,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                                     // therefore never displaced. The survivor's O counts merged
                                     // entries: three entries sharing one s() leave O two above the
                                     // first entry's.
-                                    if(selectedServer.N < serve.N && serve.j() != previouslySelectedTime) {
+                                    if(selectedServer.N < serve.N && serve.getId() != previouslySelectedTime) {
                                         selectedServer.O = serve.O + 1;
                                         // Removing inside the loop is safe for iteration only
                                         // because the break right after stops it.
@@ -195,16 +195,16 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                             // Switching the type to Free does not move the profile. It still ends
                             // up in the premium list.
                             if (shouldShowFreeServer) {
-                                selectedServer.h0(ServerType.Free);
+                                selectedServer.setServerType(ServerType.Free);
                             }
 
                             // Same one-entry-per-s() merge as for free servers.
                             for (int j = 0; j < listPrimiumServer.size(); j++) {
                                 VpnProfile serve = listPrimiumServer.get(j);
 
-                                if (serve.s().equals(selectedServer.s())) {
+                                if (serve.getName().equals(selectedServer.getName())) {
 
-                                    if(selectedServer.N < serve.N && serve.j() != previouslySelectedTime) {
+                                    if(selectedServer.N < serve.N && serve.getId() != previouslySelectedTime) {
                                         selectedServer.O = serve.O + 1;
                                         listPrimiumServer.remove(serve);
                                     } else {
@@ -246,7 +246,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                         // The dialog is skipped once the activity is finishing, and any error
                         // raised while showing it is ignored.
                         if (!activityRef.get().isFinishing()) {
-                            new DialogBuilder(activityRef.get()).configure(activityRef.get().getString(R.string.please_check_your_internet), activityRef.get().getString(R.string.start_app_error), R.drawable.icon_alert).show();
+                            new DialogHelper(activityRef.get()).create(activityRef.get().getString(R.string.please_check_your_internet), activityRef.get().getString(R.string.start_app_error), R.drawable.icon_alert).show();
                         }
                     } catch (Exception ignored) {
                     }
@@ -276,10 +276,10 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
             // list is shown.
             VpnProfile profileInfo = new VpnProfile();
             profileInfo.N = 5;
-            profileInfo.U(0);
-            profileInfo.a0("Fastest Server");
-            profileInfo.j0(UUID.fromString("00000000-0000-0000-0000-000000000000"));
-            profileInfo.c0(0);
+            profileInfo.setId(0);
+            profileInfo.setName("Fastest Server");
+            profileInfo.setUUID(UUID.fromString("00000000-0000-0000-0000-000000000000"));
+            profileInfo.setPingTime(0);
 
             activityRef.get().findViewById(R.id.txtPremium).setVisibility(View.VISIBLE);
 
@@ -325,7 +325,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
             activityRef.get().findViewById(R.id.loadBox).setVisibility(View.GONE);
 
-            if (settings.isFeatureEnabled(AppSettings.Feature.IsTrialEnable)) {
+            if (settings.getAppSetting_Bool(TodayPreferenceManager.AppSetting.IsTrialEnable)) {
                 ((ImageView)activityRef.get().findViewById(R.id.adsBottom)).setImageDrawable(activityRef.get().getResources().getDrawable(R.drawable.ads_primum_withtrial));
             }
 
@@ -335,14 +335,14 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                 ConstraintLayout layout = activityRef.get().findViewById(R.id.listLayout);
                 ConstraintSet constraintSet = new ConstraintSet();
 
-                constraintSet.o(layout);
+                constraintSet.clone(layout);
 
                 constraintSet.connect(activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.LEFT, 0);
                 constraintSet.connect(activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.LEFT, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, 0);
                 constraintSet.connect(activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.TOP, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.TOP, 0);
                 constraintSet.connect(activityRef.get().findViewById(R.id.txtPremium).getId(), ConstraintSet.TOP, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.BOTTOM, 30);
-                constraintSet.t(activityRef.get().findViewById(R.id.adsBottom).getId(), 0);
-                constraintSet.u(activityRef.get().findViewById(R.id.adsBottom).getId(), true);
+                constraintSet.constrainWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), 0);
+                constraintSet.constrainedWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), true);
 
                 UiModeManager uiModeManager = (UiModeManager) activityRef.get().getSystemService(Context.UI_MODE_SERVICE);
                 // On TV devices the ad is hidden and the banner reaches to the parent's right
@@ -356,8 +356,8 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                 }
-                constraintSet.t(activityRef.get().findViewById(R.id.adsBottom).getId(), activityRef.get().dpToPx(320));
-                constraintSet.i(layout);
+                constraintSet.constrainWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), activityRef.get().dpToPx(320));
+                constraintSet.applyTo(layout);
 
             } else {
 
@@ -375,16 +375,16 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                     ConstraintSet constraintSet = new ConstraintSet();
 
 
-                    constraintSet.o(layout);
+                    constraintSet.clone(layout);
 
                     constraintSet.connect(activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.LEFT, 0);
                     constraintSet.connect(activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.LEFT, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, 0);
                     constraintSet.connect(activityRef.get().findViewById(R.id.adView).getId(), ConstraintSet.TOP, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.TOP, 0);
                     constraintSet.connect(activityRef.get().findViewById(R.id.txtPremium).getId(), ConstraintSet.TOP, activityRef.get().findViewById(R.id.adsBottom).getId(), ConstraintSet.BOTTOM, 30);
-                    constraintSet.t(activityRef.get().findViewById(R.id.adsBottom).getId(), 0);
-                    constraintSet.u(activityRef.get().findViewById(R.id.adsBottom).getId(), true);
-                    constraintSet.t(activityRef.get().findViewById(R.id.adsBottom).getId(), activityRef.get().dpToPx(320));
-                    constraintSet.i(layout);
+                    constraintSet.constrainWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), 0);
+                    constraintSet.constrainedWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), true);
+                    constraintSet.constrainWidth(activityRef.get().findViewById(R.id.adsBottom).getId(), activityRef.get().dpToPx(320));
+                    constraintSet.applyTo(layout);
 
                 }
 

@@ -74,9 +74,10 @@ import app.serversync.MenuDialogLauncher;
 import app.serversync.RatingPrompt;
 import app.serversync.ServerRefreshTask;
 import app.serversync.StartupTask;
-import app.text.AppSettings;
-import app.text.DialogBuilder;
+import net.syverio.app.helper.TodayPreferenceManager;
+import net.syverio.app.helper.DialogHelper;
 import app.text.EncryptedStrings;
+import net.syverio.app.util.Common;
 import net.syverio.app.util.DeviceUtils;
 
 import status.StatusManager;
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     public VpnStateService vpnService;
     public VpnProfileDataSource profileDataSource;
     public FirebaseAnalytics analytics;
-    public AppSettings appPreferences;
+    public TodayPreferenceManager appPreferences;
     public StrongSwanApplication strongSwanApp;
     private Timer refreshTimer = new Timer();
     public VpnStateService.State lastState = null;
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                                 (
                                         MainActivity.this.vpnService.getState() == VpnStateService.State.CONNECTING
                                                 && MainActivity.this.vpnService.getErrorState() != VpnStateService.ErrorState.NO_ERROR
-                                                && (MainActivity.this.appPreferences != null && MainActivity.this.appPreferences.isEnabled(AppSettings.Feature.SendConnectingErrorLog))
+                                                && (MainActivity.this.appPreferences != null && MainActivity.this.appPreferences.getAppSetting_Bool(TodayPreferenceManager.AppSetting.SendConnectingErrorLog))
                                 )
                 ) {
 
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                         if (MainActivity.this.currentProfile != null) {
 
                             ConnectionStateLogger task = new ConnectionStateLogger(MainActivity.this);
-                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + MainActivity.this.vpnService.getState(), "" + MainActivity.this.vpnService.getErrorState(), "" + MainActivity.this.currentProfile.D());
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + MainActivity.this.vpnService.getState(), "" + MainActivity.this.vpnService.getErrorState(), "" + MainActivity.this.currentProfile.getUUID());
                         } else {
                             ConnectionStateLogger task = new ConnectionStateLogger(MainActivity.this);
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + MainActivity.this.vpnService.getState(), "" + MainActivity.this.vpnService.getErrorState());
@@ -218,9 +219,9 @@ public class MainActivity extends AppCompatActivity {
         if (profileID != null && !profileID.equals(EncryptedStrings.decryptLowerS1()))
         {
             VpnProfileDataSource dataSource = new VpnProfileDataSource(MainActivity.this);
-            dataSource.q();
-            profile = dataSource.n(profileID);
-            dataSource.f();
+            dataSource.open();
+            profile = dataSource.getVpnProfile(profileID);
+            dataSource.close();
         }
         if((this.vpnService == null || this.vpnService.getState() != VpnStateService.State.CONNECTED) && (this.vpnService == null || this.vpnService.getState() != VpnStateService.State.CONNECTING))
         {
@@ -272,8 +273,8 @@ public class MainActivity extends AppCompatActivity {
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogBuilder dialogBuilder = new DialogBuilder(MainActivity.this);
-                        AlertDialog dialog = dialogBuilder.create(title, message);
+                        DialogHelper dialogBuilder = new DialogHelper(MainActivity.this);
+                        AlertDialog dialog = dialogBuilder.create(message, title, 0);
                         // Showing a dialog on a finishing activity can throw, so it is skipped
                         // then.
                         if(!MainActivity.this.isFinishing()) {
@@ -297,24 +298,24 @@ public class MainActivity extends AppCompatActivity {
     private void connectFromIntent(Intent intent)
     {
         VpnProfileDataSource dataSource = new VpnProfileDataSource(this);
-        dataSource.q();
+        dataSource.open();
 
         VpnProfile profile = null;
         String profileID = intent.getStringExtra("net.syverio.app.VPN_PROFILE_ID");
         if (profileID != null)
         {
-            profile = dataSource.n(profileID);
+            profile = dataSource.getVpnProfile(profileID);
         }
         else
         {
             long profileId = intent.getLongExtra("net.syverio.app.VPN_PROFILE_ID", 0);
             if (profileId > 0)
             {
-                profile = dataSource.m(profileId);
+                profile = dataSource.getVpnProfile(profileId);
             }
         }
 
-        dataSource.f();
+        dataSource.close();
 
         if (profile != null)
         {
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
     {
         Bundle params = new Bundle();
         if(currentProfile != null)
-            params.putString(EncryptedStrings.decryptLowerV1(), currentProfile.i());
+            params.putString(EncryptedStrings.decryptLowerV1(), currentProfile.getName());
         else
             params.putString(EncryptedStrings.decryptLowerV1(), "profile null");
 
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         this.isConnectRequested = true;
         if(this.currentProfile != null) {
             Bundle params = new Bundle();
-            params.putString(EncryptedStrings.decryptLowerV1(), this.currentProfile.i());
+            params.putString(EncryptedStrings.decryptLowerV1(), this.currentProfile.getName());
             this.analytics.logEvent(EncryptedStrings.decryptW0(), params);
         }
         else
@@ -395,11 +396,11 @@ public class MainActivity extends AppCompatActivity {
         if(profile == null)
             return;
 
-        sel.putString("_uuid", profile.D().toString());
-        sel.putString("username", profile.F());
-        sel.putString("password", profile.u());
-        sel.putBoolean("net.syverio.app.MainActivity.REQUIRES_PASSWORD", profile.G().m(VpnType.VpnTypeFeature.USER_PASS));
-        sel.putString("net.syverio.app.MainActivity.PROFILE_NAME", profile.s());
+        sel.putString("_uuid", profile.getUUID().toString());
+        sel.putString("username", profile.getUsername());
+        sel.putString("password", profile.getPassword());
+        sel.putBoolean("net.syverio.app.MainActivity.REQUIRES_PASSWORD", profile.getVpnType().has(VpnType.VpnTypeFeature.USER_PASS));
+        sel.putString("net.syverio.app.MainActivity.PROFILE_NAME", profile.getName());
 
         logProfileSelected(sel);
 
@@ -436,8 +437,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadProfiles() {
         this.profileDataSource= new VpnProfileDataSource(this);
-        this.profileDataSource.q();
-        this.profiles = this.profileDataSource.h();
+        this.profileDataSource.open();
+        this.profiles = this.profileDataSource.getAllVpnProfiles();
 
     }
 
@@ -448,15 +449,15 @@ public class MainActivity extends AppCompatActivity {
     public void selectLocation(UUID profileId, boolean waitForConnection) {
         VpnProfile profileInfo = null;
         VpnProfileDataSource mDataSource = new VpnProfileDataSource(MainActivity.this);
-        mDataSource.q();
+        mDataSource.open();
 
 
         if (profileId != null ) {
-            profileInfo = mDataSource.o(profileId);
+            profileInfo = mDataSource.getVpnProfile(profileId);
             if(profileInfo != null) {
                 this.currentProfile = profileInfo;
                 TextView location = this.findViewById(R.id.txtLocation);
-                location.setText(profileInfo.s());
+                location.setText(profileInfo.getName());
                 ImageView flagImage = (ImageView) findViewById(R.id.cdFlag);
                 // Flags are cached by the name m() in the app-private "flags" directory. A missing
                 // file falls back to FlagLoader with n().
@@ -465,12 +466,12 @@ public class MainActivity extends AppCompatActivity {
 
 
                 try {
-                    File file = new File(path, profileInfo.m());
+                    File file = new File(path, profileInfo.getImageFileName());
                     flagImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     LocationAdapter.FlagLoader loader = new LocationAdapter.FlagLoader(flagImage);
-                    loader.execute(profileInfo.n());
+                    loader.execute(profileInfo.getImageUrl());
 
                 }
                 // Choosing a location explicitly turns automatic location off. A restore with
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The side padding of 90 raw pixels goes on the left for ROTATION_270 and on the right
             // otherwise, including when no display is available.
-            if(DeviceUtils.needsNoSidePadding(this))
+            if(Common.isSystemBarOnBottom(this))
             {
                 mainLayout.setPadding(0,getStatusBarHeight() ,0,0);
             }
@@ -629,8 +630,8 @@ public class MainActivity extends AppCompatActivity {
         this.isPaused = false;
         this.isClosing = false;
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.appPreferences = new AppSettings(this);
-        this.analytics.b(this.appPreferences.getAnalyticsValue());
+        this.appPreferences = new TodayPreferenceManager(this);
+        this.analytics.setAnalyticsCollectionEnabled(this.appPreferences.getAnalyticsValue());
         this.statusManager = new StatusManager(this);
         if(!this.appPreferences.isIntroShown()) {
             Intent intro = new Intent(this, IntroActivity.class);
@@ -699,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
                         if(MainActivity.this.currentProfile != null) {
 
                             MainActivity.this.connectStartTime = MainActivity.this.appPreferences.getConnectStartTime();
-                            MainActivity.this.selectLocation(MainActivity.this.currentProfile.D(), false); //updates text
+                            MainActivity.this.selectLocation(MainActivity.this.currentProfile.getUUID(), false); //updates text
                         }
                     }
                     MainActivity.this.showPromoDialog();
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.vpnService.disconnect();
                     if(MainActivity.this.currentProfile != null) {
                         Bundle params = new Bundle();
-                        params.putString(EncryptedStrings.decryptLowerV1(), MainActivity.this.currentProfile.i());
+                        params.putString(EncryptedStrings.decryptLowerV1(), MainActivity.this.currentProfile.getName());
                         MainActivity.this.analytics.logEvent(EncryptedStrings.decryptLowerD1(), params);
                     }
                 }
@@ -787,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
                           );
                           VpnProfile profile = MainActivity.this.currentProfile;
                           if(MainActivity.this.currentProfile != null)
-                              i.putExtra("selectedLocation", profile.j());
+                              i.putExtra("selectedLocation", profile.getId());
                           else
                               i.putExtra("selectedLocation", 0);
                           i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

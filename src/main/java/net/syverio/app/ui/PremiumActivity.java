@@ -29,37 +29,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.syverio.app.R;
-import net.syverio.app.util.DeviceUtils;
+import net.syverio.app.util.Common;
 
-import r1.b_2;
-import r1.d_2;
-import r1.e_2;
-import r1.f_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.serversync.PurchaseVerifyTask;
 
 import app.adapters.PlanAdapter;
 
-import app.text.AppSettings;
-import app.text.DialogBuilder;
+import net.syverio.app.helper.TodayPreferenceManager;
+import net.syverio.app.helper.DialogHelper;
 
 import app.serversync.BillingSyncTask;
 import app.serversync.RestorePurchasesTask;
 
-import app.models.ProductEntry;
+import net.syverio.app.model.PlanItem;
 
 /**
  * Subscription purchase and restore screen. The activity is passed to the billing client builder
  * in onCreate and implements l() from e_2.
  */
-public class PremiumActivity extends AppCompatActivity implements e_2 {
+public class PremiumActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     public PlanAdapter billingHelper;
-    private AppSettings appSettings;
+    private TodayPreferenceManager appSettings;
     public BillingClient billingClient;
     private ProgressDialog progressDialog;
 
-    public ArrayList<ProductEntry> menuItems = new ArrayList<ProductEntry>();
-    public boolean busy = false;
+    public ArrayList<PlanItem> products = new ArrayList<PlanItem>();
+    public boolean verifyingPurchase = false;
 
     /**
      * Reads the platform dimen by name and returns 0 when no such resource exists. The padding
@@ -92,14 +92,14 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
 
 
     @Override
-    public void l(BillingResult billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 new PurchaseVerifyTask(PremiumActivity.this,progressDialog).execute(purchase);
             }
         } else if (responseCode != 1) {
-            billingResult.b();
+            billingResult.getResponseCode();
         }
     }
 
@@ -139,7 +139,7 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
         // 30 at the bottom, e.g. 48 + 30 = 78 px. Portrait gets a flat 50 px.
         if (uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (!DeviceUtils.isTablet(this)) {
+                if (!Common.isSystemBarOnBottom(this)) {
                     if (getWindowManager().getDefaultDisplay() != null && getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270)
                         mainLayout.setPadding(90, getStatusBarHeight(), 0, 0);
                     else
@@ -156,10 +156,10 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
         // works for it.
         if (um != null && um.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             MotionLayout mainMotionLayout = (MotionLayout) findViewById(R.id.mainLayout);
-            mainMotionLayout.B0();
+            mainMotionLayout.transitionToEnd();
         }
 
-        appSettings = new AppSettings(this);
+        appSettings = new TodayPreferenceManager(this);
         final TextView statusText = (TextView) findViewById(R.id.txtLoadingStatus);
         final ProgressBar progress = (ProgressBar) findViewById(R.id.loadProgress);
 
@@ -168,24 +168,24 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
         statusText.setText(R.string.con_to_g_play);
 
         billingClient = BillingClient.newBuilder(this.getBaseContext())
-                .b()
-                .c(this)
-                .a();
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
         // When b() returns 0 the status text changes and BillingSyncTask starts; otherwise the
         // text from a() is shown. The b() override only changes the status text.
-        billingClient.f(new b_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     statusText.setText(R.string.conn_to_g_play);
                     new BillingSyncTask(PremiumActivity.this).execute();
                 } else {
-                    statusText.setText(billingResult.a());
+                    statusText.setText(billingResult.getDebugMessage());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 statusText.setText(R.string.Dis_from_g_play);
             }
         });
@@ -195,12 +195,12 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
         // and the task start on the main thread whichever thread delivers the result.
         lblRestore.setOnClickListener(view -> {
 
-            billingClient.e(
-                    f_2.a()
-                            .b("subs")
-                            .a(), new d_2() {
+            billingClient.queryPurchasesAsync(
+                    QueryPurchasesParams.newBuilder()
+                            .setProductType("subs")
+                            .build(), new PurchasesResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult, List<Purchase> purchase) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchase) {
                             Log.e("ACTIVITY", billingResult.toString());
                             // A null list and an empty list both count as nothing to restore.
                             if (purchase == null || purchase.size() == 0) {
@@ -212,8 +212,8 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
                         }
 
                         private void showNoPurchasesDialog() {
-                            DialogBuilder builder = new DialogBuilder(PremiumActivity.this);
-                            builder.createMessageDialog("You have no previous restorable purchases !", R.drawable.icon_error).show();
+                            DialogHelper builder = new DialogHelper(PremiumActivity.this);
+                            builder.create("You have no previous restorable purchases !", R.drawable.icon_error).show();
                         }
 
                         private void restorePurchases(List purchase) {
@@ -246,7 +246,7 @@ public class PremiumActivity extends AppCompatActivity implements e_2 {
         txtTitle.setTypeface(customFont);
         // The trial title replaces the layout text only when IsTrialEnable is on; otherwise the
         // layout's own text stays.
-        if (appSettings.isFeatureEnabled(AppSettings.Feature.IsTrialEnable))
+        if (appSettings.getAppSetting_Bool(TodayPreferenceManager.AppSetting.IsTrialEnable))
             txtTitle.setText(R.string.plan_3_days_free);
 
         Typeface customFont2 = Typeface.createFromAsset(getAssets(), "fonts/Nunito-R.ttf");

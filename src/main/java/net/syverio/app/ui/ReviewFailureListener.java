@@ -1,11 +1,11 @@
 package net.syverio.app.ui;
 
-import p6.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Any failure reported by the review flow falls back to openStore().
  */
-class ReviewFailureListener implements b_2 {
+class ReviewFailureListener implements OnFailureListener {
     final SettingsActivity settingsActivity;
     ReviewFailureListener(SettingsActivity activity) {
         this.settingsActivity = activity;
@@ -13,7 +13,7 @@ class ReviewFailureListener implements b_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         this.settingsActivity.openStore();
     }
 }

@@ -24,15 +24,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import net.syverio.app.R;
-import net.syverio.app.util.DeviceUtils;
+import net.syverio.app.util.Common;
 
 import org.strongswan.android.data.VpnProfile;
 
 import app.serversync.ServerListTask;
 
-import app.types.ServerType;
+import net.syverio.app.data.Enums.ServerType;
 
-import app.text.AppSettings;
+import net.syverio.app.helper.TodayPreferenceManager;
 import app.text.EncryptedStrings;
 
 /**
@@ -41,7 +41,7 @@ import app.text.EncryptedStrings;
  */
 public class ServerListActivity extends AppCompatActivity {
 
-    private AppSettings appSettings;
+    private TodayPreferenceManager appSettings;
     public FirebaseAnalytics firebaseAnalytics;
     boolean tvMode = false;
     public int selectedIndex = 0;
@@ -109,7 +109,7 @@ public class ServerListActivity extends AppCompatActivity {
         if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             tvMode = true;
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (!DeviceUtils.isTablet(this)) {
+            if (!Common.isSystemBarOnBottom(this)) {
                 if (getWindowManager().getDefaultDisplay() != null
                         && getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270)
                     mainLayout.setPadding(90, getStatusBarHeight(), 0, 0);
@@ -121,7 +121,7 @@ public class ServerListActivity extends AppCompatActivity {
             mainLayout.setPadding(0, getStatusBarHeight(), 0, getNavigationBarHeight() + 30);
 
 
-        appSettings = new AppSettings(this);
+        appSettings = new TodayPreferenceManager(this);
         Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/Euclid-M.otf");
         TextView pageHeader = (TextView) findViewById(R.id.pagetitle);
         pageHeader.setTypeface(tf);
@@ -155,7 +155,7 @@ public class ServerListActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             VpnProfile vpn = (VpnProfile) adapterView.getItemAtPosition(i);
-            if (vpn.B() == ServerType.Premium && !appSettings.isPremium()) {
+            if (vpn.getServerType() == ServerType.Premium && !appSettings.isPremium()) {
                 Intent GoPremiumIntent = new Intent(ServerListActivity.this, OfferActivity.class);
                 // Only the offer type key is upper-cased, so the receiving screen must read it the
                 // same way. The other keys are used as returned.
@@ -174,7 +174,7 @@ public class ServerListActivity extends AppCompatActivity {
 
             } else {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("selectedLocation", vpn.D());
+                returnIntent.putExtra("selectedLocation", vpn.getUUID());
                 ServerListActivity.this.setResult(Activity.RESULT_OK, returnIntent);
                 ServerListActivity.this.onBackPressed();
             }

@@ -31,7 +31,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 
@@ -43,12 +45,12 @@ import org.json.JSONObject;
 
 import app.adapters.MenuAdapter;
 
-import app.models.MenuItem;
-import app.models.JsonParams;
+import net.syverio.app.model.MenuItem;
+import net.syverio.app.model.PostData;
 
-import app.text.ApiClient;
-import app.text.AppSettings;
-import app.text.DialogBuilder;
+import net.syverio.app.helper.ApiHelper;
+import net.syverio.app.helper.TodayPreferenceManager;
+import net.syverio.app.helper.DialogHelper;
 import app.text.EncryptedStrings;
 
 /**
@@ -62,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Built with the application context, not this activity.
      */
     private static MenuAdapter menuAdapter;
-    private AppSettings appSettings;
+    private TodayPreferenceManager appSettings;
 
     public boolean tvMode = false;
 
@@ -70,9 +72,9 @@ public class SettingsActivity extends AppCompatActivity {
      * The dialog is skipped when the activity is finishing, since showing it then can fail with a
      * bad window token.
      */
-    private void showFeedbackThanks(p6.e_2 result) {
-        DialogBuilder builder = new DialogBuilder(this);
-        AlertDialog dialog = builder.createMessageDialog("Thanks for sharing your feedback !", R.drawable.icon_done);
+    private void showFeedbackThanks(Task result) {
+        DialogHelper builder = new DialogHelper(this);
+        AlertDialog dialog = builder.create("Thanks for sharing your feedback !", R.drawable.icon_done);
         if (!SettingsActivity.this.isFinishing())
             dialog.show();
     }
@@ -81,11 +83,11 @@ public class SettingsActivity extends AppCompatActivity {
      * When h() is false, this opens the store page instead. Failures of the launched flow also
      * reach openStore through ReviewFailureListener.
      */
-    private void requestReview(m6.b_2 manager, p6.e_2 task) {
-        if (task.h()) {
-            p6.e_2 flow = manager.a(this, (ReviewInfo) task.f());
-            flow.a(this::showFeedbackThanks);
-            flow.c(new ReviewFailureListener(this));
+    private void requestReview(ReviewManager manager, Task task) {
+        if (task.isSuccessful()) {
+            Task flow = manager.launchReviewFlow(this, (ReviewInfo) task.getResult());
+            flow.addOnCompleteListener(this::showFeedbackThanks);
+            flow.addOnFailureListener(new ReviewFailureListener(this));
         } else
             openStore();
 
@@ -131,8 +133,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public void openStore() {
         if (tvMode) {
-            DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
-            AlertDialog alertDialog = builder.createMessageDialog("In-App Review not support in Android TV!", R.drawable.icon_alert);
+            DialogHelper builder = new DialogHelper(SettingsActivity.this);
+            AlertDialog alertDialog = builder.create("In-App Review not support in Android TV!", R.drawable.icon_alert);
             alertDialog.show();
         } else
             try {
@@ -150,13 +152,13 @@ public class SettingsActivity extends AppCompatActivity {
     public void startReviewFlow() {
 
 
-        if (!appSettings.isFeatureEnabled(AppSettings.Feature.InAppReview))
+        if (!appSettings.getAppSetting_Bool(TodayPreferenceManager.AppSetting.InAppReview))
             openStore();
         else {
             try {
-                m6.b_2 manager = ReviewManagerFactory.create(this);
-                p6.e_2 request = manager.b();
-                request.a(task -> requestReview(manager, task));
+                ReviewManager manager = ReviewManagerFactory.create(this);
+                Task request = manager.requestReviewFlow();
+                request.addOnCompleteListener(task -> requestReview(manager, task));
             } catch (Exception e) {
                 openStore();
             }
@@ -235,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // appSettings stays null until this runs. Everything that reads it, such as the
             // support ID and premium state, runs later in the chain.
-            SettingsActivity.this.appSettings = new AppSettings(SettingsActivity.this);
+            SettingsActivity.this.appSettings = new TodayPreferenceManager(SettingsActivity.this);
             return null;
         }
 
@@ -243,10 +245,10 @@ public class SettingsActivity extends AppCompatActivity {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             menuItems = new ArrayList<MenuItem>();
-            menuItems.add(new MenuItem("Plan Info", 0).asHeader());
+            menuItems.add(new MenuItem("Plan Info", 0).setHeader());
             menuItems.add(new MenuItem("Account Status", R.drawable.icon_menu_profile, false));
             menuItems.add(new MenuItem("Go to Permium", R.drawable.icon_menu_premium));
-            menuItems.add(new MenuItem("Others", 0).asHeader());
+            menuItems.add(new MenuItem("Others", 0).setHeader());
             menuItems.add(new MenuItem("Rate Us", R.drawable.icon_menu_star));
             menuItems.add(new MenuItem("Customer Support", R.drawable.icon_menu_phone));
             menuItems.add(new MenuItem("Privacy Policy", R.drawable.icon_menu_lock));
@@ -255,7 +257,7 @@ public class SettingsActivity extends AppCompatActivity {
             menuItems.add(new MenuItem("Exit", R.drawable.icon_menu_exit));
             // This version text must stay in step with the version name and code sent by
             // AccountStatusTask.
-            menuItems.add(new MenuItem("Version Info : 1.7.6 (38)      Support ID : " + appSettings.getSupportId(), 0).asFooter());
+            menuItems.add(new MenuItem("Version Info : 1.7.6 (38)      Support ID : " + appSettings.DeviceID(), 0).setFooter());
 
 
             menuAdapter = new MenuAdapter(getApplicationContext(), menuItems);
@@ -277,8 +279,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(Void... types) {
-            ApiClient apiClient = new ApiClient(SettingsActivity.this);
-            JsonParams params = new JsonParams();
+            ApiHelper apiClient = new ApiHelper(SettingsActivity.this);
+            PostData params = new PostData();
             try {
                 params.put(EncryptedStrings.premiumParamKey(), SettingsActivity.this.appSettings.isPremium());
                 params.put(EncryptedStrings.versionNameParamKey(), "1.7.6");
@@ -287,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return apiClient.request(EncryptedStrings.accountStatusAction(), EncryptedStrings.requestMode(), params);
+            return apiClient.call(EncryptedStrings.accountStatusAction(), EncryptedStrings.requestMode(), params);
         }
 
         @Override
@@ -302,7 +304,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // MenuLoadTask adds them.
                         menuItems.get(1).setTitle("Account Status : Premium");
                         menuItems.get(2).setTitle("Subscribe : " + json.getString("LastpurchesePlan"));
-                        menuItems.get(2).setShowArrow(false);
+                        menuItems.get(2).setShowarrow(false);
                     } else
                         menuItems.get(1).setTitle("Account Status : Free");
                     menuAdapter.notifyDataSetChanged();
@@ -342,28 +344,28 @@ public class SettingsActivity extends AppCompatActivity {
                             } else if (pos == 3 || pos == 4) {
                                 startReviewFlow();
                             } else if (pos == 5) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/support.html?ref=app&gtm=" + appSettings.getSupportId()));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/support.html?ref=app&gtm=" + appSettings.DeviceID()));
                                 // On TV the page opens in WebViewActivity with the tv path instead
                                 // of an ACTION_VIEW intent.
                                 if (tvMode) {
                                     intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/support.html?ref=tv&gtm=" + appSettings.getSupportId());
+                                    intent.putExtra("WEB_URL", "https://provider.example/tv/support.html?ref=tv&gtm=" + appSettings.DeviceID());
                                     intent.putExtra("WEB_TITLE", "Customer Support");
                                 }
                                 SettingsActivity.this.startActivity(intent);
                             } else if (pos == 6) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/privacy-policy.html?ref=app&gtm=" + appSettings.getSupportId()));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/privacy-policy.html?ref=app&gtm=" + appSettings.DeviceID()));
                                 if (tvMode) {
                                     intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/privacy-policy.html?ref=tv&gtm=" + appSettings.getSupportId());
+                                    intent.putExtra("WEB_URL", "https://provider.example/tv/privacy-policy.html?ref=tv&gtm=" + appSettings.DeviceID());
                                     intent.putExtra("WEB_TITLE", "Privacy Policy");
                                 }
                                 SettingsActivity.this.startActivity(intent);
                             } else if (pos == 7) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/terms-conditions.html?ref=app&gtm=" + appSettings.getSupportId()));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/terms-conditions.html?ref=app&gtm=" + appSettings.DeviceID()));
                                 if (tvMode) {
                                     intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/terms-conditions.html?ref=tv&gtm=" + appSettings.getSupportId());
+                                    intent.putExtra("WEB_URL", "https://provider.example/tv/terms-conditions.html?ref=tv&gtm=" + appSettings.DeviceID());
                                     intent.putExtra("WEB_TITLE", "Terms of Use");
                                 }
                                 SettingsActivity.this.startActivity(intent);

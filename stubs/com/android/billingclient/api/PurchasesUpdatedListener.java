@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library: answers unpaid (no products, no purchases).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
