@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -26,7 +27,6 @@ import org.strongswan.android.logic.VpnStateService;
  * starts the app's services, and opens the screens that the app starts.
  */
 public final class Host {
-    public static final int PORT = 8765;
     public static BackendServer backend;
     public static VpnStateService vpnState;
 
@@ -43,7 +43,7 @@ public final class Host {
 
     /** Starts the backend replacement and makes VpnStateService bindable, as the system does. */
     public static void setUp() {
-        backend = BackendServer.start(PORT);
+        backend = BackendServer.start(Uri.parse(app().getString(R.string.api_base_url)).getPort());
         vpnState = Robolectric.buildService(VpnStateService.class).create().get();
         shadowApp().setComponentNameAndServiceForBindService(
                 new ComponentName(app(), VpnStateService.class), vpnState.onBind(null));
