@@ -294,6 +294,10 @@ public class ServersActivity extends AppCompatActivity {
                             }
                         }
                         if (cServer != null) {
+                            // Scales the local ping by the server's ServerSpeed factor, before any
+                            // full-server override, so a full server keeps -99. For example a
+                            // 40 ms ping with speed 1.5 becomes 60.
+                            cServer.setPingTime((int) (cServer.getPingTime().intValue() * c.getDouble("ServerSpeed")));
                             // A full server is marked only when it is a Free server or the user is
                             // premium. A full premium server seen by a non-premium user keeps its
                             // real ping.
@@ -304,11 +308,6 @@ public class ServersActivity extends AppCompatActivity {
                                 //Server is full hence put infinite pings
                                 cServer.setPingTime(-99);
                             }
-                            // Scales the local ping by the server's ServerSpeed factor, after any
-                            // full-server override. For example a 40 ms ping with speed 1.5
-                            // becomes 60, while a full server's -99 with speed 1.5 becomes -148,
-                            // because the cast truncates toward zero.
-                            cServer.setPingTime((int) (cServer.getPingTime().intValue() * c.getDouble("ServerSpeed")));
                             if (cServer.getServerType() == Enums.ServerType.Free) {
                                 FreelocationList.add(cServer);
                             } else {
