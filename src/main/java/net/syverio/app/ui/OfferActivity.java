@@ -38,8 +38,8 @@ public class OfferActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
         // Before API 21 the slide-out is set by hand. From 21 the Slide enter transition is played
         // in reverse on return.
         if (Build.VERSION.SDK_INT < 21) {
