@@ -41,6 +41,7 @@ public class BackendServer {
     private final Map<Integer, Device> byId = new HashMap<>();
     private final List<JSONObject> connectionLog = new ArrayList<>();
     private final List<String> tokenLog = new ArrayList<>();
+    private final List<JSONObject> purchaseLog = new ArrayList<>();
     private String storedToken;
     private int tokenFailures;
     private JSONObject startupMessage;
@@ -162,6 +163,7 @@ public class BackendServer {
             case "credit/submitreward":
                 return submitReward(device(request), request);
             case "purchase/verify":
+                purchaseLog.add(request);
                 // A licence-like check: no purchase is ever confirmed here.
                 return new JSONObject().put("Result", "Failed").put("Message", "Purchase could not be verified");
             case "device/connectionstate":
@@ -351,6 +353,11 @@ public class BackendServer {
     /** Every device/connectionstate request: DeviceId, State, ErrorState, ProfileUUID (when sent). */
     public synchronized List<JSONObject> connectionLog() {
         return new ArrayList<>(connectionLog);
+    }
+
+    /** Every purchase/verify request, in order. */
+    public synchronized List<JSONObject> purchaseLog() {
+        return new ArrayList<>(purchaseLog);
     }
 
     /** Makes device/info report the device premium with this last plan; null makes it free. */
