@@ -500,6 +500,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, R.string.Location_Not_Select_Correctly, Toast.LENGTH_LONG).show();
 
         }
+        mDataSource.close();
     }
     public void showServerMenu(){
         MenuDialogLauncher dialogLauncher = new MenuDialogLauncher(MainActivity.this);
@@ -885,6 +886,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        refreshTimer.cancel();
+        this.profileDataSource.close();
         if (this.vpnService != null) {
             this.unbindService(serviceConnection);
         }
@@ -959,7 +962,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.isDestroyed()) {
+        if (this.isFinishing()) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         }
     }
