@@ -44,7 +44,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
     }
 
     /**
-     * Profiles whose v() is -99 are shown but cannot be picked. getView gives them the full radio
+     * Profiles whose getPingTime() is -99 are shown but cannot be picked. getView gives them the full radio
      * icon and hides their signal icon.
      */
     @Override
@@ -61,7 +61,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_location, null);
             ImageView imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
             try {
-                // A non-null m() names a file in the app-private "flags" directory; otherwise the
+                // A non-null getImageFileName() names a file in the app-private "flags" directory; otherwise the
                 // generic auto flag is used.
                 if (vpnlocation.getImageFileName() != null) {
                     ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
@@ -73,7 +73,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
                     imgFlag.setImageDrawable(getContext().getResources().getDrawable(R.drawable.flag_auto));
                 }
             } catch (FileNotFoundException e) {
-                // When the stored file is missing, the flag is downloaded from n() in the
+                // When the stored file is missing, the flag is downloaded from getImageUrl() in the
                 // background, and the row has no flag until it arrives.
                 e.printStackTrace();
                 new FlagLoader(imgFlag).execute(vpnlocation.getImageUrl());
@@ -86,7 +86,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
         txtLocation.setTypeface(myFont);
 
         ImageView imgSignal = (ImageView) convertView.findViewById(R.id.imgSignal);
-        // Example: v() 250 gives signal_3, 350 gives signal_2 and 700 gives signal_1. A value of
+        // Example: getPingTime() 250 gives signal_3, 350 gives signal_2 and 700 gives signal_1. A value of
         // 1000 or more leaves the signal icon untouched.
         if (vpnlocation.getPingTime() < 1000) {
             if (vpnlocation.getPingTime() <= 300) {
@@ -121,7 +121,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_premium));
             imgSignal.setVisibility(View.GONE);
         } else {
-            // The selected row is found by comparing j() with the profile id passed to the
+            // The selected row is found by comparing getId() with the profile id passed to the
             // constructor.
             if (selectedId == vpnlocation.getId())
                 imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio_checked));

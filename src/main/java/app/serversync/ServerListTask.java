@@ -89,7 +89,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
         JSONArray serverIds = new JSONArray();
         try {
-            // Each local profile is sent as its D() id plus its v() value.
+            // Each local profile is sent as its getUUID() id plus its getPingTime() value.
             for (int i = 0; i < servers.size(); i++) {
                 VpnProfile server = servers.get(i);
                 JSONObject profile = new JSONObject();
@@ -150,7 +150,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                         // below.
                         selectedServer.N = jsonObject.getInt("ConnectionCount");
 
-                        // c0 receives v() scaled by the response factor and truncated to int. For
+                        // setPingTime receives getPingTime() scaled by the response factor and truncated to int. For
                         // example, 100 * 0.75 gives 75.
                         selectedServer.setPingTime((int) (selectedServer.getPingTime() * jsonObject.getDouble(EncryptedStrings.valueFactorKey())));
 
@@ -171,11 +171,11 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                                 if (serve.getName().equals(selectedServer.getName())) {
 
-                                    // A newcomer replaces an existing entry with the same s() only
-                                    // if its N is lower and the existing entry's j() differs from
+                                    // A newcomer replaces an existing entry with the same getName() only
+                                    // if its N is lower and the existing entry's getId() differs from
                                     // the previously selected time. The previously chosen entry is
                                     // therefore never displaced. The survivor's O counts merged
-                                    // entries: three entries sharing one s() leave O two above the
+                                    // entries: three entries sharing one getName() leave O two above the
                                     // first entry's.
                                     if(selectedServer.N < serve.N && serve.getId() != previouslySelectedTime) {
                                         selectedServer.O = serve.O + 1;
@@ -198,7 +198,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                                 selectedServer.setServerType(ServerType.Free);
                             }
 
-                            // Same one-entry-per-s() merge as for free servers.
+                            // Same one-entry-per-getName() merge as for free servers.
                             for (int j = 0; j < listPrimiumServer.size(); j++) {
                                 VpnProfile serve = listPrimiumServer.get(j);
 

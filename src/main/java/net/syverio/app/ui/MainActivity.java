@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The ID may arrive as a String or as a long. In the long form, 0 (the default when absent)
-     * and negative values mean no profile. f() is called before connecting, whether or not a
+     * and negative values mean no profile. close() is called before connecting, whether or not a
      * profile was found.
      */
     private void connectFromIntent(Intent intent)
@@ -459,8 +459,8 @@ public class MainActivity extends AppCompatActivity {
                 TextView location = this.findViewById(R.id.txtLocation);
                 location.setText(profileInfo.getName());
                 ImageView flagImage = (ImageView) findViewById(R.id.cdFlag);
-                // Flags are cached by the name m() in the app-private "flags" directory. A missing
-                // file falls back to FlagLoader with n().
+                // Flags are cached by the name getImageFileName() in the app-private "flags" directory. A missing
+                // file falls back to FlagLoader with getImageUrl().
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 File path = cw.getDir("flags", Context.MODE_PRIVATE);
 

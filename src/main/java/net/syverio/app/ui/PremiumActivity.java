@@ -50,7 +50,7 @@ import net.syverio.app.model.PlanItem;
 
 /**
  * Subscription purchase and restore screen. The activity is passed to the billing client builder
- * in onCreate and implements l() from e_2.
+ * in onCreate and implements onPurchasesUpdated() from PurchasesUpdatedListener.
  */
 public class PremiumActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     public PlanAdapter billingHelper;
@@ -171,8 +171,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        // When b() returns 0 the status text changes and BillingSyncTask starts; otherwise the
-        // text from a() is shown. The b() override only changes the status text.
+        // When getResponseCode() returns 0 the status text changes and BillingSyncTask starts; otherwise the
+        // text from getDebugMessage() is shown. The onBillingServiceDisconnected() override only changes the status text.
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {

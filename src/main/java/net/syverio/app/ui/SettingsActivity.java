@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * When h() is false, this opens the store page instead. Failures of the launched flow also
+     * When isSuccessful() is false, this opens the store page instead. Failures of the launched flow also
      * reach openStore through ReviewFailureListener.
      */
     private void requestReview(ReviewManager manager, Task task) {
