@@ -69,7 +69,6 @@ public class PurchaseVerifyTask extends AsyncTask<Purchase, Void, AsyncResult> {
                 }
             }
             if (foundSku != null) {
-                // Takes the first element at each level of the product's pricing lists.
                 SkuDetails priceItem = foundSku.getSkuDetails();
                 // The formatted price is URL-encoded before it goes into the JSON.
                 params.put("StorePrice", URLEncoder.encode(priceItem.getPrice(), "utf-8"));

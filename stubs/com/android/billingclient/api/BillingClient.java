@@ -13,15 +13,9 @@ import java.util.List;
 
 public class BillingClient {
     public static final class BillingResponseCode {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int DEVELOPER_ERROR = 5;
-    }
-
-    public static final class SkuType {
-        public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());

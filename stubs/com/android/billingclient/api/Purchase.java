@@ -32,7 +32,7 @@ public class Purchase {
     }
 
     public String getPurchaseToken() {
-        return mJson.optString("purchaseToken", mJson.optString("token"));
+        return mJson.optString("purchaseToken");
     }
 
     public String getOrderId() {

@@ -3,24 +3,12 @@ package com.google.android.gms.ads;
 
 public class AdError {
     private final int mCode;
-    private final String mMessage, mDomain;
 
-    public AdError(int code, String message, String domain) {
+    public AdError(int code) {
         mCode = code;
-        mMessage = message;
-        mDomain = domain;
     }
 
     public int getCode() {
         return mCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
-
-    @Override
-    public String toString() {
-        return mDomain + " " + mCode + ": " + mMessage;
     }
 }

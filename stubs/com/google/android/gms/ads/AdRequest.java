@@ -6,7 +6,7 @@ public class AdRequest {
 
     /** The error every load reports: the stand-in has no ad to serve. */
     public static LoadAdError noFill() {
-        return new LoadAdError(ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads");
+        return new LoadAdError(ERROR_CODE_NO_FILL);
     }
 
     public static class Builder {

@@ -500,7 +500,6 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, R.string.Location_Not_Select_Correctly, Toast.LENGTH_LONG).show();
 
         }
-        mDataSource.close();
     }
     public void showServerMenu(){
         MenuDialogLauncher dialogLauncher = new MenuDialogLauncher(MainActivity.this);
@@ -887,7 +886,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         refreshTimer.cancel();
-        this.profileDataSource.close();
         if (this.vpnService != null) {
             this.unbindService(serviceConnection);
         }

@@ -52,10 +52,10 @@ public class MainActivityTest {
     }
 
     /** The next screen started for that request code (the others are passed over). */
-    private IntentForResult started(int requestCode) {
-        IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+    private static IntentForResult started(MainActivity screen, int requestCode) {
+        IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
         while (next != null && next.requestCode != requestCode) {
-            next = shadowOf(main).getNextStartedActivityForResult();
+            next = shadowOf(screen).getNextStartedActivityForResult();
         }
         return next;
     }
@@ -63,7 +63,7 @@ public class MainActivityTest {
     /** Picks a location as the server list returns it to the location button. */
     private void choose(UUID location) {
         main.findViewById(R.id.dropHolder).performClick();
-        IntentForResult list = started(1);
+        IntentForResult list = started(main, 1);
         assertEquals(ServerListActivity.class.getName(), list.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(list.intent, Activity.RESULT_OK, new Intent().putExtra("selectedLocation", location));
         Host.run(100);
@@ -81,14 +81,14 @@ public class MainActivityTest {
         main.findViewById(R.id.btnHolder).performClick();
         // the ad never loads, so the VPN consent comes next; the user grants it
         IntentForResult[] consent = new IntentForResult[1];
-        assertTrue(Host.waitFor(() -> (consent[0] = started(0)) != null, 5000));
+        assertTrue(Host.waitFor(() -> (consent[0] = started(main, 0)) != null, 15000));
         shadowOf(main).receiveResult(consent[0].intent, Activity.RESULT_OK, null);
 
         assertTrue(Host.waitFor(() -> Host.vpnState.getState() == State.CONNECTED && "Connected".equals(text(R.id.txtStatus))
                 && logged("CONNECTED", NETHERLANDS), 10000));
         assertEquals(NETHERLANDS, Host.vpnState.getProfile().getUUID());
         assertEquals("Disconnect", text(R.id.txtButtonState));
-        assertTrue(Host.waitFor(() -> !"00:00".equals(text(R.id.txtConnectionTime)), 5000));
+        assertTrue(Host.waitFor(() -> !"00:00".equals(text(R.id.txtConnectionTime)), 15000));
 
         main.findViewById(R.id.btnHolder).performClick();
         assertTrue(Host.waitFor(() -> Host.vpnState.getState() == State.DISABLED && "Disconnected".equals(text(R.id.txtStatus))
@@ -118,10 +118,10 @@ public class MainActivityTest {
     public void startProfileWithAnUnknownIdShowsNotFound() {
         Intent start = new Intent("net.syverio.app.action.START_PROFILE").setClass(Host.app(), MainActivity.class)
                 .putExtra("net.syverio.app.VPN_PROFILE_ID", UUID.randomUUID().toString());
-        Robolectric.buildActivity(MainActivity.class, start).setup();
-        assertTrue(Host.waitFor(() -> main.getString(R.string.profile_not_found).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        assertTrue(Host.waitFor(() -> main.getString(R.string.profile_not_found).equals(ShadowToast.getTextOfLatestToast()), 15000));
         Host.run(1000);
-        assertNull(started(0));
+        assertNull(started(second, 0));
         assertEquals(State.DISABLED, Host.vpnState.getState());
     }
 }

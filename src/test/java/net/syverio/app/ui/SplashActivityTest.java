@@ -130,6 +130,17 @@ public class SplashActivityTest {
         assertEquals(3, prefs.getAppSetting_Int(AppSetting.StartupAdsLaunchCount));
     }
 
+    /** The first token is stored and sent to device/updatetoken; a "Fail" reply sends it again. */
+    @Test
+    public void theTokenIsSentAgainAfterFail() {
+        Host.backend.failTokenUpdates(1);
+        launch();
+        assertTrue(Host.waitFor(() -> Host.backend.storedToken() != null, 20000));
+        String token = prefs.getNotificationToken();
+        assertEquals(token, Host.backend.storedToken());
+        assertEquals(Arrays.asList(token, token), Host.backend.tokenLog());
+    }
+
     @Test
     public void blockedDeviceGetsTheMessageAndStaysOnSplash() {
         String uid = new DeviceUuidFactory(Host.app()).getDeviceUuid().toString();
