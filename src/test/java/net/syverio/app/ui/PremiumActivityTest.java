@@ -114,4 +114,18 @@ public class PremiumActivityTest {
         assertEquals("You have no previous restorable purchases !", message());
         assertTrue(Host.backend.purchaseLog().isEmpty());
     }
+
+    /** Each purchase found goes to the backend in turn; all refused, its answer shows and premium stays off. */
+    @Test
+    public void restoreAsksTheBackendForEachPurchaseFound() throws Exception {
+        PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+        firstPlan(premium);
+        TestBilling.purchase("plan_monthly", "token-1", "GPA.1", 1L, "signed", "");
+        TestBilling.purchase("plan_monthly", "token-2", "GPA.2", 2L, "signed", "");
+        premium.findViewById(R.id.lblRestore).performClick();
+        assertEquals("Purchase could not be verified", message());
+        assertEquals(2, Host.backend.purchaseLog().size());
+        assertFalse(new TodayPreferenceManager(premium).isPremium());
+        assertFalse(premium.verifyingPurchase);
+    }
 }
