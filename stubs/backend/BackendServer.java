@@ -35,23 +35,21 @@ public class BackendServer {
     private static final String[] SERVER_KEYS = {"Id", "UuId", "Location", "Address", "ServerType", "ServerSettingId", "IsActive"};
 
     private final HttpServer http;
-    private final JSONObject data;
-    private final Map<String, JSONObject> servers = new LinkedHashMap<>();
+    final JSONObject data;
+    final Map<String, JSONObject> servers = new LinkedHashMap<>();
     private final Map<String, Device> byUid = new HashMap<>();
     private final Map<Integer, Device> byId = new HashMap<>();
-    private final List<JSONObject> connectionLog = new ArrayList<>();
-    private final List<String> tokenLog = new ArrayList<>();
-    private final List<JSONObject> purchaseLog = new ArrayList<>();
-    private String storedToken;
-    private int tokenFailures;
-    private JSONObject startupMessage;
-    private String exclusiveUsername;
-    private String exclusivePassword;
+    final List<JSONObject> connectionLog = new ArrayList<>();
+    final List<String> tokenLog = new ArrayList<>();
+    final List<JSONObject> purchaseLog = new ArrayList<>();
+    String storedToken;
+    int tokenFailures;
+    JSONObject startupMessage;
 
     /** A device as the backend knows it; id 0 holds requests of a device not yet registered. */
-    private static class Device {
+    static class Device {
         int id;
-        String guid, blockedMessage, plan, server;
+        String guid, blockedMessage, server;
         int minutes;
         final Set<Integer> rewardIds = new HashSet<>();
     }
@@ -83,12 +81,6 @@ public class BackendServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("Backend replacement on http://127.0.0.1:" + server.port() + "/api/");
-        Thread.currentThread().join();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -145,8 +137,8 @@ public class BackendServer {
                 Device device = device(request);
                 if (!signedBy(device, request))
                     return new JSONObject().put("Status", "Fail").put("Message", "The request signature does not match");
-                return new JSONObject().put("IsPremium", device.plan != null)
-                        .put("LastpurchesePlan", device.plan == null ? "" : device.plan).put("SupportId", device.id);
+                // No purchase is ever verified here, so no device is premium.
+                return new JSONObject().put("IsPremium", false).put("LastpurchesePlan", "").put("SupportId", device.id);
             case "server/sync":
                 JSONArray asked = request.optJSONArray("serversdata");
                 JSONArray info = new JSONArray();
@@ -214,8 +206,7 @@ public class BackendServer {
         }
         return reply.put("DeviceId", device.id).put("DeviceGuid", device.guid).put("Servers", list)
                 .put("ServerSettings", data.getJSONObject("ServerSettings"))
-                .put("ExclusiveUsername", exclusiveUsername == null ? JSONObject.NULL : DataProtect.encrypt(exclusiveUsername))
-                .put("ExclusivePassword", exclusivePassword == null ? JSONObject.NULL : DataProtect.encrypt(exclusivePassword))
+                .put("ExclusiveUsername", JSONObject.NULL).put("ExclusivePassword", JSONObject.NULL)
                 .put("AppSettings", data.getJSONObject("AppSettings"));
     }
 
@@ -273,7 +264,7 @@ public class BackendServer {
         server.put("ConnectionCount", Math.max(0, server.getInt("ConnectionCount") + change));
     }
 
-    private Device register(String uid) {
+    Device register(String uid) {
         Device device = byUid.get(uid);
         if (device == null) {
             device = new Device();
@@ -292,7 +283,7 @@ public class BackendServer {
         return device(request.optInt("DeviceId", 0));
     }
 
-    private Device device(int id) {
+    Device device(int id) {
         Device device = byId.get(id);
         if (device == null) {
             device = new Device();
@@ -300,72 +291,5 @@ public class BackendServer {
             byId.put(id, device);
         }
         return device;
-    }
-
-    // Test controls
-
-    /** Blocks the device with this DeviceUId (registering it if new); a null message unblocks it. */
-    public synchronized void blockDevice(String deviceUId, String message) {
-        register(deviceUId).blockedMessage = message;
-    }
-
-    /** Makes device/sync answer ShowMessage with this MessageData (strings, none null); a null message clears it. */
-    public synchronized void setStartupMessage(String message, String title, String operation, String button,
-                                               String link, String icon, boolean canContinue) throws JSONException {
-        startupMessage = message == null ? null : new JSONObject().put("Action", "ShowMessage").put("Message", message)
-                .put("MessageData", new JSONObject().put("Title", title).put("Operation", operation).put("Button", button)
-                        .put("Link", link).put("Icon", icon).put("CanContinue", canContinue));
-    }
-
-    public synchronized void setServerActive(String uuid, boolean active) throws JSONException {
-        servers.get(uuid).put("IsActive", active);
-    }
-
-    public synchronized void setServerFull(String uuid, boolean full) throws JSONException {
-        servers.get(uuid).put("IsFull", full);
-    }
-
-    public synchronized void setAppSetting(String key, Object value) throws JSONException {
-        data.getJSONObject("AppSettings").put(key, value);
-    }
-
-    /** Credentials that device/sync sends (encrypted) to replace every server's; nulls clear them. */
-    public synchronized void setExclusive(String username, String password) {
-        exclusiveUsername = username;
-        exclusivePassword = password;
-    }
-
-    /** The next times device/updatetoken requests answer "Fail". */
-    public synchronized void failTokenUpdates(int times) {
-        tokenFailures = times;
-    }
-
-    /** Every token posted to device/updatetoken, failed tries included, in order. */
-    public synchronized List<String> tokenLog() {
-        return new ArrayList<>(tokenLog);
-    }
-
-    /** The last token that device/updatetoken stored, or null. */
-    public synchronized String storedToken() {
-        return storedToken;
-    }
-
-    /** Every device/connectionstate request: DeviceId, State, ErrorState, ProfileUUID (when sent). */
-    public synchronized List<JSONObject> connectionLog() {
-        return new ArrayList<>(connectionLog);
-    }
-
-    /** Every purchase/verify request, in order. */
-    public synchronized List<JSONObject> purchaseLog() {
-        return new ArrayList<>(purchaseLog);
-    }
-
-    /** Makes device/info report the device premium with this last plan; null makes it free. */
-    public synchronized void setPremium(int deviceId, String plan) {
-        device(deviceId).plan = plan;
-    }
-
-    public synchronized void setEarnedMinutes(int deviceId, int minutes) {
-        device(deviceId).minutes = minutes;
     }
 }

@@ -56,13 +56,10 @@ public class StatusManager {
     }
 
     /**
-     * Refreshes the screen after the given delay in milliseconds, at once for 0.
+     * Refreshes the screen at once (every caller passes a delay of 0).
      */
     public void update(int delay) {
-        if (delay <= 0)
-            refresh();
-        else
-            handler.postDelayed(this::refresh, delay);
+        refresh();
     }
 
     private void refresh() {

@@ -18,7 +18,7 @@ import net.syverio.app.R;
 import net.syverio.app.model.MenuItem;
 
 /**
- * Menu list in which header and divider rows are shown but cannot be clicked.
+ * Menu list in which header and footer rows are shown but cannot be clicked.
  */
 public class MenuAdapter extends ArrayAdapter<MenuItem> {
     Context context;
@@ -41,7 +41,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
     }
 
     /**
-     * Only header and divider rows are disabled; every other item can be selected.
+     * Only header and footer rows are disabled; every other item can be selected.
      */
     @Override
     public boolean isEnabled(int position) {
@@ -63,7 +63,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 convertView = menuInflater.inflate(R.layout.item_header, parent, false);
             }
 
-            // Headers and dividers share item_header. A divider also shows its divider view, uses
+            // Headers and footers share item_header. A footer also shows its divider view, uses
             // a 12sp title and is not focusable.
             if (menuitem.isFooter()) {
                 convertView = menuInflater.inflate(R.layout.item_header, parent, false);

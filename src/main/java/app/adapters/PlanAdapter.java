@@ -80,7 +80,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         void bind(int pos) {
             PlanItem plan = plans.get(pos);
             title.setText(plan.getTitle());
-            // The text is the price, a space, then the period.
+            // The text is the price, a space, then the description.
             description.setText(plan.getSkuDetails().getPrice() + " " + plan.getDesc());
             // For the current plan the radio is checked, the row is selected, and the offer label
             // is reused to show " Current Plan".

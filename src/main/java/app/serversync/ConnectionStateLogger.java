@@ -6,7 +6,6 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 
 import net.syverio.app.helper.ApiHelper;
-import net.syverio.app.helper.TodayPreferenceManager;
 import net.syverio.app.model.PostData;
 import net.syverio.app.ui.MainActivity;
 
@@ -35,7 +34,6 @@ public class ConnectionStateLogger extends AsyncTask<String, Void, Boolean> {
             params.put("ErrorState", states[1]);
             if (states.length > 2)
                 params.put("ProfileUUID", states[2]);
-            params.put("DeviceId", new TodayPreferenceManager(activity).DeviceID());
         } catch (JSONException e) {
             e.printStackTrace();
         }

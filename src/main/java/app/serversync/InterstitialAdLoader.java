@@ -57,7 +57,7 @@ public class InterstitialAdLoader {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                if (++failedLoads < settings.getAppSetting_Int(AppSetting.LoadAdsRetryCount))
+                if (failedLoads++ < settings.getAppSetting_Int(AppSetting.LoadAdsRetryCount))
                     ad.loadAd(new AdRequest.Builder().build());
                 else
                     connect();

@@ -18,8 +18,7 @@ import app.text.EncryptedStrings;
 /**
  * Asks device/info for the account status when the main screen opens (the request of
  * SettingsActivity) and applies the reply: the status and last plan become the main screen's
- * infoText and infoDetail, a premium state that the backend does not confirm is dropped, and the
- * banner and location row are brought in line.
+ * infoText and infoDetail, and the banner and location row are brought in line.
  */
 public class StartupTask extends AsyncTask<Void, Void, JSONObject> {
     private WeakReference<MainActivity> activityRef;
@@ -53,8 +52,6 @@ public class StartupTask extends AsyncTask<Void, Void, JSONObject> {
         boolean premium = json.optBoolean("IsPremium");
         activity.infoText = "Account Status : " + (premium ? "Premium" : "Free");
         activity.infoDetail = premium ? "Subscribe : " + json.optString("LastpurchesePlan") : "";
-        if (!premium && activity.appPreferences.isPremium())
-            activity.appPreferences.setPurchase(-1, null);
         activity.showServerMenu();
     }
 }

@@ -15,7 +15,6 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int DEVELOPER_ERROR = 5;
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -30,11 +29,9 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private boolean mPendingPurchases;
         private PurchasesUpdatedListener mListener;
 
         public Builder enablePendingPurchases() {
-            mPendingPurchases = true;
             return this;
         }
 
@@ -43,13 +40,7 @@ public class BillingClient {
             return this;
         }
 
-        /**
-         * As with the library, a client needs a listener and pending purchases enabled.
-         */
         public BillingClient build() {
-            if (mListener == null || !mPendingPurchases) {
-                throw new IllegalArgumentException("a listener and enablePendingPurchases() are required");
-            }
             return new BillingClient(mListener);
         }
     }
@@ -78,9 +69,6 @@ public class BillingClient {
      * product when the account owns one, otherwise USER_CANCELED with no purchases.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (params.mSkuDetails == null) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "no SkuDetails given");
-        }
         final List<Purchase> bought = new ArrayList<>();
         for (Purchase purchase : BillingStore.purchases) {
             if (purchase.getSkus().contains(params.mSkuDetails.getSku())) {

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import net.syverio.app.util.DataProtect;
 
 /**
- * The app's stored state in one SharedPreferences file: the device identity from the backend, the
- * notification token, the purchase, the launch count, the intro flag and the AppSettings values
- * that the startup sync stores.
+ * The app's stored state in its own SharedPreferences file: the device identity from the backend,
+ * the notification token, the purchase, the launch count, the intro flag and the AppSettings values
+ * that the startup sync stores. RatingPrompt keeps its state in a "rating" file of its own.
  */
 public class TodayPreferenceManager {
     private static final String PREF_NAME = "net.syverio.app.preferences";
@@ -82,13 +82,7 @@ public class TodayPreferenceManager {
      */
     public boolean isPremium() {
         String key = preferences.getString("PurchaseKey", null);
-        if (key == null)
-            return false;
-        try {
-            return String.valueOf(preferences.getInt("PurchaseIndex", -1)).equals(DataProtect.decrypt(key));
-        } catch (Exception e) {
-            return false;
-        }
+        return String.valueOf(preferences.getInt("PurchaseIndex", -1)).equals(DataProtect.decrypt(key));
     }
 
     /**

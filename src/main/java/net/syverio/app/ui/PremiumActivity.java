@@ -105,8 +105,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         this.setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

@@ -574,8 +574,8 @@ public class SplashActivity extends AppCompatActivity {
                     // The main screen opens from here only when openAdShowed is already true or
                     // when no startup ad applies. Otherwise the ad callbacks open it later,
                     // because gotoMainRunned is now true, so whichever of sync and ad finishes
-                    // second does the launch. This check uses the settings just saved from this
-                    // reply, while onCreate used the values stored before it.
+                    // second does the launch. openAdShowed is already true when onCreate requested
+                    // no ad, whatever ad settings this reply saved.
                     if (start) {
                         gotoMainRunned = true; // sync is done, so gotomain may now open the main screen
                         boolean show = false;
@@ -941,10 +941,11 @@ public class SplashActivity extends AppCompatActivity {
                 fetchAd();
             } else {
                 // Marks the ad step as done so the sync result can open the main screen without
-                // waiting for an ad that is never fetched. If this whole block is skipped, the
-                // flag stays false.
+                // waiting for an ad that is never fetched.
                 openAdShowed = true;
             }
+        } else {
+            openAdShowed = true; // no startup ad is requested either
         }
 
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.TestBackend;
 import net.syverio.app.Host;
 import net.syverio.app.R;
 
@@ -38,7 +39,7 @@ public class FreeTimeActivityTest {
 
     /** Opens the screen by its intent, for the unsynced device 0, once credit/status has answered. */
     private void open(int earnedMinutes) {
-        Host.backend.setEarnedMinutes(0, earnedMinutes);
+        TestBackend.setEarnedMinutes(Host.backend, 0, earnedMinutes);
         screen = Robolectric.buildActivity(FreeTimeActivity.class, new Intent(Host.app(), FreeTimeActivity.class))
                 .setup().get();
         assertTrue(Host.waitFor(() -> text(R.id.txtEarnedTime).length() > 0, 15000));

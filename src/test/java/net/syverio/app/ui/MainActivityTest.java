@@ -12,8 +12,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.UUID;
 
+import backend.TestBackend;
 import net.syverio.app.Host;
 import net.syverio.app.R;
 
@@ -70,8 +72,8 @@ public class MainActivityTest {
     }
 
     private boolean logged(String state, UUID profile) {
-        JSONObject last = Host.backend.connectionLog().isEmpty() ? null
-                : Host.backend.connectionLog().get(Host.backend.connectionLog().size() - 1);
+        List<JSONObject> log = TestBackend.connectionLog(Host.backend);
+        JSONObject last = log.isEmpty() ? null : log.get(log.size() - 1);
         return last != null && state.equals(last.optString("State")) && profile.toString().equals(last.optString("ProfileUUID"));
     }
 

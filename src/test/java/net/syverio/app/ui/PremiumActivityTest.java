@@ -18,6 +18,7 @@ import com.android.billingclient.api.TestBilling;
 
 import java.util.List;
 
+import backend.TestBackend;
 import net.syverio.app.Host;
 import net.syverio.app.R;
 import net.syverio.app.helper.TodayPreferenceManager;
@@ -80,6 +81,10 @@ public class PremiumActivityTest {
         assertEquals("$4.99 Billed every month", text(plan, R.id.txtPlanDescription));
         assertEquals(View.GONE, plan.findViewById(R.id.txtPlanOffer).getVisibility());
         assertEquals(premium.getString(R.string.conn_to_g_play), text(premium.findViewById(R.id.mainLayout), R.id.txtLoadingStatus));
+        // the scene's next layout pass leaves the status hidden over the filled list
+        premium.getWindow().getDecorView().requestLayout();
+        Host.run(200);
+        assertFalse(premium.findViewById(R.id.txtLoadingStatus).isShown());
 
         premium.findViewById(R.id.back).performClick();
         assertTrue(premium.isFinishing());
@@ -95,7 +100,7 @@ public class PremiumActivityTest {
 
         assertEquals("Purchase could not be verified", message());
         assertFalse(new TodayPreferenceManager(premium).isPremium());
-        List<JSONObject> posted = Host.backend.purchaseLog();
+        List<JSONObject> posted = TestBackend.purchaseLog(Host.backend);
         assertEquals(1, posted.size());
         JSONObject request = posted.get(0);
         assertEquals("plan_monthly token-1 GPA.1234 1700000000000 signed payload %244.99 4990000 USD",
@@ -112,7 +117,7 @@ public class PremiumActivityTest {
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
         premium.findViewById(R.id.lblRestore).performClick();
         assertEquals("You have no previous restorable purchases !", message());
-        assertTrue(Host.backend.purchaseLog().isEmpty());
+        assertTrue(TestBackend.purchaseLog(Host.backend).isEmpty());
     }
 
     /** Each purchase found goes to the backend in turn; all refused, its answer shows and premium stays off. */
@@ -124,7 +129,7 @@ public class PremiumActivityTest {
         TestBilling.purchase("plan_monthly", "token-2", "GPA.2", 2L, "signed", "");
         premium.findViewById(R.id.lblRestore).performClick();
         assertEquals("Purchase could not be verified", message());
-        assertEquals(2, Host.backend.purchaseLog().size());
+        assertEquals(2, TestBackend.purchaseLog(Host.backend).size());
         assertFalse(new TodayPreferenceManager(premium).isPremium());
         assertFalse(premium.verifyingPurchase);
     }

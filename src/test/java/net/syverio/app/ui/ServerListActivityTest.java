@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import backend.TestBackend;
 import net.syverio.app.Host;
 import net.syverio.app.R;
 import net.syverio.app.data.Enums.ServerType;
@@ -145,8 +146,8 @@ public class ServerListActivityTest {
     @Test
     public void fullFreeServerIsDisabled() throws Exception {
         store();
-        Host.backend.setServerFull(NL, true);
-        Host.backend.setServerFull(US, true);
+        TestBackend.setServerFull(Host.backend, NL, true);
+        TestBackend.setServerFull(Host.backend, US, true);
         ServerListActivity screen = open(ServerListActivity.class, 0);
         ListView free = list(screen, R.id.incFreeservers);
 
@@ -178,7 +179,7 @@ public class ServerListActivityTest {
     @Test
     public void serversActivityPicksFreeServer() throws Exception {
         store();
-        Host.backend.setServerFull(NL, true);
+        TestBackend.setServerFull(Host.backend, NL, true);
         ServersActivity screen = open(ServersActivity.class, 0);
         ListView free = list(screen, R.id.incFreeservers);
 

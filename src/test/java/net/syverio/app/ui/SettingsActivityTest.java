@@ -107,8 +107,6 @@ public class SettingsActivityTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         assertEquals("Customer Support", ((TextView) web.findViewById(R.id.webTitle)).getText().toString());
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        web.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(web.isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
+import backend.TestBackend;
 import net.syverio.app.Host;
 import net.syverio.app.R;
 import net.syverio.app.data.Enums.ServerType;
@@ -130,21 +131,31 @@ public class SplashActivityTest {
         assertEquals(3, prefs.getAppSetting_Int(AppSetting.StartupAdsLaunchCount));
     }
 
+    /** With startup ads stored off no ad is requested, so a reply that turns them on does not hold the launch. */
+    @Test
+    public void replyTurningStartupAdsOnStillOpensMain() throws Exception {
+        TestBackend.setAppSetting(Host.backend, "ShowAdsOnStartup", true);
+        TestBackend.setAppSetting(Host.backend, "StartupAdsLaunchCount", 0);
+        launch();
+        assertTrue(mainStarted(20000));
+        assertTrue(prefs.getAppSetting_Bool(AppSetting.ShowAdsOnStartup));
+    }
+
     /** The first token is stored and sent to device/updatetoken; a "Fail" reply sends it again. */
     @Test
     public void theTokenIsSentAgainAfterFail() {
-        Host.backend.failTokenUpdates(1);
+        TestBackend.failTokenUpdates(Host.backend, 1);
         launch();
-        assertTrue(Host.waitFor(() -> Host.backend.storedToken() != null, 20000));
+        assertTrue(Host.waitFor(() -> TestBackend.storedToken(Host.backend) != null, 20000));
         String token = prefs.getNotificationToken();
-        assertEquals(token, Host.backend.storedToken());
-        assertEquals(Arrays.asList(token, token), Host.backend.tokenLog());
+        assertEquals(token, TestBackend.storedToken(Host.backend));
+        assertEquals(Arrays.asList(token, token), TestBackend.tokenLog(Host.backend));
     }
 
     @Test
     public void blockedDeviceGetsTheMessageAndStaysOnSplash() {
         String uid = new DeviceUuidFactory(Host.app()).getDeviceUuid().toString();
-        Host.backend.blockDevice(uid, "This device is blocked.");
+        TestBackend.blockDevice(Host.backend, uid, "This device is blocked.");
         SplashActivity splash = launch();
         dialog("Access is blocked", "This device is blocked.");
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.btnRetry).getVisibility());
@@ -153,7 +164,7 @@ public class SplashActivityTest {
 
     @Test
     public void messageThatCannotContinueStoresNothing() throws Exception {
-        Host.backend.setStartupMessage("Please update the app.", "New version", "Update", "Update now", "",
+        TestBackend.setStartupMessage(Host.backend, "Please update the app.", "New version", "Update", "Update now", "",
                 "icon_error", false);
         launch();
         AlertDialog dialog = dialog("New version", "Please update the app.");
