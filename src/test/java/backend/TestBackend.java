@@ -36,6 +36,12 @@ public final class TestBackend {
         }
     }
 
+    public static void setServerActive(BackendServer server, String uuid, boolean active) throws JSONException {
+        synchronized (server) {
+            server.servers.get(uuid).put("IsActive", active);
+        }
+    }
+
     /** Changes one of the AppSettings that device/sync sends. */
     public static void setAppSetting(BackendServer server, String key, Object value) throws JSONException {
         synchronized (server) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -59,25 +61,31 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_location, null);
-            ImageView imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
-            try {
-                // A non-null getImageFileName() names a file in the app-private "flags" directory; otherwise the
-                // generic auto flag is used.
-                if (vpnlocation.getImageFileName() != null) {
-                    ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
-                    File dir = cw.getDir("flags", Context.MODE_PRIVATE);
-                    File mypath = new File(dir, vpnlocation.getImageFileName());
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(mypath));
-                    imgFlag.setImageBitmap(b);
-                } else {
-                    imgFlag.setImageDrawable(getContext().getResources().getDrawable(R.drawable.flag_auto));
+        }
+        // A recycled row view still holds the flag of the location it showed before, so the flag is
+        // set on every call.
+        ImageView imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
+        try {
+            // A non-null getImageFileName() names a file in the app-private "flags" directory; otherwise the
+            // generic auto flag is used.
+            if (vpnlocation.getImageFileName() != null) {
+                ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
+                File dir = cw.getDir("flags", Context.MODE_PRIVATE);
+                File mypath = new File(dir, vpnlocation.getImageFileName());
+                try (FileInputStream in = new FileInputStream(mypath)) {
+                    imgFlag.setImageBitmap(BitmapFactory.decodeStream(in));
                 }
-            } catch (FileNotFoundException e) {
-                // When the stored file is missing, the flag is downloaded from getImageUrl() in the
-                // background, and the row has no flag until it arrives.
-                e.printStackTrace();
-                new FlagLoader(imgFlag).execute(vpnlocation.getImageUrl());
+            } else {
+                imgFlag.setImageDrawable(getContext().getResources().getDrawable(R.drawable.flag_auto));
             }
+        } catch (FileNotFoundException e) {
+            // When the stored file is missing, the flag is downloaded from getImageUrl() in the
+            // background, and the row has no flag until it arrives.
+            e.printStackTrace();
+            imgFlag.setImageDrawable(null);
+            new FlagLoader(imgFlag).execute(vpnlocation.getImageUrl());
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         TextView txtLocation = (TextView) convertView.findViewById(R.id.txtLocation);
@@ -121,6 +129,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_premium));
             imgSignal.setVisibility(View.GONE);
         } else {
+            imgSignal.setVisibility(View.VISIBLE);
             // The selected row is found by comparing getId() with the profile id passed to the
             // constructor.
             if (selectedId == vpnlocation.getId())
@@ -146,9 +155,8 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
         protected Bitmap doInBackground(String... params) {
             String pathFlag = params[0];
             Bitmap bmp = null;
-            try {
-                URL url = new URL(pathFlag);
-                bmp = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = new URL(pathFlag).openStream()) {
+                bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }

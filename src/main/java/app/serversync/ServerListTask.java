@@ -80,6 +80,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
         }
 
         List<VpnProfile> servers = dataSource.getAllVpnProfiles();
+        dataSource.close();
         settings = new TodayPreferenceManager(activityRef.get());
         // The premium param and the premium-flag param below both carry this same isPremium value.
         boolean shouldShowFreeServer = settings.isPremium();
@@ -255,7 +256,8 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                 bundle.putInt("Retry", activityRef.get().selectedIndex);
                 activityRef.get().firebaseAnalytics.logEvent("ServerSyncException", bundle);
             }
-        } else {
+        } else if (activityRef.get() != null) {
+            // A screen that was left and collected while the request ran gets no lists.
             Typeface premiumFont = Typeface.createFromAsset(activityRef.get().getAssets(), "fonts/AvenirNext-M.ttf");
             TextView tv = activityRef.get().findViewById(R.id.txtFreeserver);
 
@@ -293,6 +295,8 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                 listPrimiumServer.add(0, profileInfo);
             } else {
                 List<VpnProfile> listFreeServer = result[1];
+                // The Fastest Server row goes in before the adapter is attached.
+                listFreeServer.add(0, profileInfo);
                 adp = new LocationAdapter(activityRef.get(), listFreeServer, lastTimeSelect);
                 list = activityRef.get().findViewById(R.id.incFreeservers).findViewById(R.id.locationList);
                 list.setAdapter(adp);
@@ -300,7 +304,6 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                 list.setOnItemClickListener(activityRef.get().serverClickListener);
 
                 activityRef.get().findViewById(R.id.adView).setVisibility(View.VISIBLE);
-                listFreeServer.add(0, profileInfo);
                 activityRef.get().findViewById(R.id.txtFreeserver).setVisibility(View.VISIBLE);
                 activityRef.get().findViewById(R.id.adsBottom).setVisibility(View.VISIBLE);
             }

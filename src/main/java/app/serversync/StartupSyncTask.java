@@ -268,6 +268,8 @@ public class StartupSyncTask extends AsyncTask<Void, Void, String> {
                     VpnProfile vpnProfile = profileSource.getVpnProfile( UUID.fromString(item.getUuid()));
                     boolean editingMode = true;
                     if (vpnProfile == null) {
+                        if (!item.isEnabled())
+                            continue;
                         vpnProfile = new VpnProfile();
                         vpnProfile.U(item.getName());
                         vpnProfile.setUUID(UUID.fromString(item.getUuid()));
@@ -330,20 +332,17 @@ public class StartupSyncTask extends AsyncTask<Void, Void, String> {
                     // name like "../x" from writing outside the flags directory.
                     if (isInsideDirectory(directory, pathFile) && !pathFile.exists()) {
                         Bitmap image = null;
-                        try {
-                            InputStream in = new java.net.URL(item.getFlagUrl()).openStream();
+                        try (InputStream in = new java.net.URL(item.getFlagUrl()).openStream()) {
                             image = BitmapFactory.decodeStream(in);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         // a failed download leaves no file behind, so it is tried again next time
                         if (image != null) {
-                            try {
-                                FileOutputStream stream = new FileOutputStream(pathFile);
+                            try (FileOutputStream stream = new FileOutputStream(pathFile)) {
                                 // Always re-encoded as PNG whatever was downloaded, and PNG
                                 // ignores the quality value.
                                 image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                stream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -415,12 +414,15 @@ public class StartupSyncTask extends AsyncTask<Void, Void, String> {
                 bundle = new Bundle();
                 bundle.putString(EncryptedStrings.detailParam(), e.getMessage());
                 activityRef.get().firebaseAnalytics.logEvent(EncryptedStrings.syncErrorEvent(), bundle);
+            } finally {
+                profileSource.f();
             }
             // Only reached after a caught exception, because every success path returns above.
             activityRef.get().syncFinished = true;
         }
         else {
             Log.e("SplashActivity", "Couldn't get json from server.");
+            profileSource.f();
             activityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
                     activityRef.get().findViewById(R.id.btnRetry).setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -65,32 +66,38 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile>
         VpnProfile item = getItem(position);
         View view = convertView;
 
-        // The flag is loaded only when a row view is first inflated.
+        // The flag is loaded on every call, because a recycled row view still holds the flag of
+        // the profile it showed before.
         if (view == null)
         {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             view = inflater.inflate(R.layout.item_location, null);
-            ImageView imgFlag = view.findViewById(R.id.imgFlag);
+        }
+        ImageView imgFlag = view.findViewById(R.id.imgFlag);
 
-            try {
-                // Flags are read by file name from the app's private "flags" directory. Profiles
-                // without one get the automatic flag.
-                if (item.getImageFileName() != null) {
+        try {
+            // Flags are read by file name from the app's private "flags" directory. Profiles
+            // without one get the automatic flag.
+            if (item.getImageFileName() != null) {
 
-                    ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
-                    File directory = cw.getDir("flags", Context.MODE_PRIVATE);
-                    File f = new File(directory, item.getImageFileName());
-                    imgFlag.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(f)));
-                } else {
-                    imgFlag.setImageDrawable(getContext().getResources().getDrawable(R.drawable.flag_auto));
+                ContextWrapper cw = new ContextWrapper(getContext().getApplicationContext());
+                File directory = cw.getDir("flags", Context.MODE_PRIVATE);
+                File f = new File(directory, item.getImageFileName());
+                try (FileInputStream in = new FileInputStream(f)) {
+                    imgFlag.setImageBitmap(BitmapFactory.decodeStream(in));
                 }
-                
-            } catch (FileNotFoundException e) {
-                // When the local file is missing, the image is downloaded in the background from
-                // the profile's URL instead.
-                e.printStackTrace();
-                new DownloadImageTask(imgFlag).execute(item.getImageUrl());
+            } else {
+                imgFlag.setImageDrawable(getContext().getResources().getDrawable(R.drawable.flag_auto));
             }
+            
+        } catch (FileNotFoundException e) {
+            // When the local file is missing, the image is downloaded in the background from
+            // the profile's URL instead.
+            e.printStackTrace();
+            imgFlag.setImageDrawable(null);
+            new DownloadImageTask(imgFlag).execute(item.getImageUrl());
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         TextView txtLocation = view.findViewById(R.id.txtLocation);
@@ -114,7 +121,7 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile>
         ImageView imgCheck = view.findViewById(R.id.imgCheck);
 
         // The -99 rows and premium servers replace the radio with their own icon and hide the
-        // signal. Only the remaining rows show the selection state.
+        // signal. Only the remaining rows show the signal and the selection state.
         if (item.getPingTime() == -99) {
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio_full));
             imgSignal.setVisibility(View.GONE);
@@ -122,6 +129,7 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile>
             imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_premium));
             imgSignal.setVisibility(View.GONE);
         } else {
+            imgSignal.setVisibility(View.VISIBLE);
             if (selected == item.getId()) {
                 imgCheck.setImageDrawable(getContext().getResources().getDrawable(R.drawable.item_radio_checked));
             } else {
@@ -145,8 +153,7 @@ public class VpnProfileAdapter extends ArrayAdapter<VpnProfile>
             // image.
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -67,9 +67,9 @@ public class FreeTimeActivity extends AppCompatActivity {
     private ImageView pageInfo;
     private boolean onRewardloading = false;
     private int lastInterstitialAdViewed = 0;
-    private int interstitialAdCount = 0;
+    private volatile int interstitialAdCount = 0;
     private Timer timer = new Timer();
-    private String adsType = "Reward";   // Reward or Interstitial
+    private volatile String adsType = "Reward";   // Reward or Interstitial
 
     private int getAcSize() {
         Display display = getWindowManager().getDefaultDisplay();
@@ -479,6 +479,16 @@ public class FreeTimeActivity extends AppCompatActivity {
         timer.schedule(hourlyTask, 700, 30000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // also when the system destroys the screen, e.g. on rotation, without the back button
+        timer.cancel();
+        if (nexttimer != null) {
+            nexttimer.cancel();
+        }
+    }
+
     protected void overridePendingTransitionExit() {
         overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
@@ -518,12 +528,6 @@ public class FreeTimeActivity extends AppCompatActivity {
         final String step2 = jSteps.getString("2");
         final String step3 = jSteps.getString("3");
 
-        if (minimumDelay) {
-            findViewById(R.id.btnViewAds).setTag(0);
-        } else {
-            findViewById(R.id.btnViewAds).setTag(99);
-        }
-
         final TextView txtEarnTime = findViewById(R.id.txtEarnedTime);
         final TextView txtTimeMessage = findViewById(R.id.txtTimeMessage);
 
@@ -534,6 +538,11 @@ public class FreeTimeActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (minimumDelay) {
+                    findViewById(R.id.btnViewAds).setTag(0);
+                } else {
+                    findViewById(R.id.btnViewAds).setTag(99);
+                }
                 txtEarnTime.setText(earm);
                 txtTimeMessage.setText(message);
                 txtStep1.setText(step1);

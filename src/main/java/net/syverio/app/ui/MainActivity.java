@@ -52,6 +52,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -465,14 +466,15 @@ public class MainActivity extends AppCompatActivity {
                 File path = cw.getDir("flags", Context.MODE_PRIVATE);
 
 
-                try {
-                    File file = new File(path, profileInfo.getImageFileName());
-                    flagImage.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                try (FileInputStream in = new FileInputStream(new File(path, profileInfo.getImageFileName()))) {
+                    flagImage.setImageBitmap(BitmapFactory.decodeStream(in));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     LocationAdapter.FlagLoader loader = new LocationAdapter.FlagLoader(flagImage);
                     loader.execute(profileInfo.getImageUrl());
 
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // Choosing a location explicitly turns automatic location off. A restore with
                 // false leaves it unchanged.
@@ -500,6 +502,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, R.string.Location_Not_Select_Correctly, Toast.LENGTH_LONG).show();
 
         }
+        mDataSource.close();
     }
     public void showServerMenu(){
         MenuDialogLauncher dialogLauncher = new MenuDialogLauncher(MainActivity.this);
@@ -960,8 +963,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.isFinishing()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
     }
 }

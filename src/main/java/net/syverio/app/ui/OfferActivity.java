@@ -71,8 +71,7 @@ public class OfferActivity extends AppCompatActivity {
 
 
 
-        // These are all optional extras, but ACTION must be present unless DismissType is "Free",
-        // because it is compared below and in the action tap handler.
+        // These are all optional extras. Without ACTION the action button only closes the screen.
         String action = getIntent().getStringExtra("ACTION");
         String pageTitle = getIntent().getStringExtra("Title");
         String pageDesc = getIntent().getStringExtra("Description");
@@ -111,7 +110,7 @@ public class OfferActivity extends AppCompatActivity {
                 }
             });
 
-        }else if(action.equals("GOPREMIUM")) {
+        }else if("GOPREMIUM".equals(action)) {
             TextView txtdismiss = (TextView) findViewById(R.id.txtDismiss);
             txtdismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,7 +145,7 @@ public class OfferActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Any ACTION other than "GOPREMIUM" makes this button only close the screen.
-                if(action.equals("GOPREMIUM")) {
+                if("GOPREMIUM".equals(action)) {
                     Intent intent = new Intent( OfferActivity.this, PremiumActivity.class );
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (Build.VERSION.SDK_INT >= 21) {

@@ -242,6 +242,7 @@ public class ServersActivity extends AppCompatActivity {
             ServersActivity.this.mDataSource = new VpnProfileDataSource(ServersActivity.this);
             ServersActivity.this.mDataSource.open();
             List<VpnProfile> profiles = ServersActivity.this.mDataSource.getAllVpnProfiles();
+            ServersActivity.this.mDataSource.close();
 
             String url = "server";
             String slug = "sync";
@@ -369,6 +370,8 @@ public class ServersActivity extends AppCompatActivity {
                 FreelocationList.add(0, cProfile);
             }else{
                 List<VpnProfile> PremiumlocationList = result[1];
+                // The Fastest Server row goes in before the adapter is attached.
+                PremiumlocationList.add(0, cProfile);
 
                 VpnProfileAdapter PremiumprofilesAdapter = new VpnProfileAdapter(ServersActivity.this, PremiumlocationList, currentId);
                 ListView lvPremiumservers = ServersActivity.this.findViewById(R.id.incFreeservers).findViewById(R.id.locationList);
@@ -376,7 +379,6 @@ public class ServersActivity extends AppCompatActivity {
                 lvPremiumservers.addFooterView(new View(ServersActivity.this));
                 lvPremiumservers.setOnItemClickListener(selectLocationListener);
                 ServersActivity.this.findViewById(R.id.adView).setVisibility(View.VISIBLE);
-                PremiumlocationList.add(0, cProfile);
                 ServersActivity.this.findViewById(R.id.txtFreeserver).setVisibility(View.VISIBLE);
                 ServersActivity.this.findViewById(R.id.adsBottom).setVisibility(View.VISIBLE);
             }

@@ -268,8 +268,8 @@ public class SettingActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject jsonData) {
             super.onPostExecute(jsonData);
             try {
-                // On a null response the loading box stays visible, and the list gets no adapter,
-                // footer or click listeners.
+                // A null response or a missing field leaves the status rows untouched; the list,
+                // its footer and click listeners are set up and the loading box hidden anyway.
                 if (null != jsonData) {
                     // Parsing json object response
 
@@ -285,104 +285,6 @@ public class SettingActivity extends AppCompatActivity {
                         mMenus.get(1).setTitle("Account Status : Free");
 
                     }
-                    mMenuAdapter.notifyDataSetChanged();
-
-                    // data bind to listview
-                    View cont = findViewById(R.id.incMenu);
-                    ListView mListView = (ListView) cont.findViewById(R.id.menuList);
-                    mListView.setAdapter(mMenuAdapter);
-                    //View footer
-                    LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                    View footer = inflater.inflate(R.layout.menu_footer, null, false);
-                    Typeface fontTomarrow =  Typeface.createFromAsset(getAssets(), "fonts/Euclid-M.otf");
-                    TextView footerMadeby =   (TextView) footer.findViewById(R.id.txtMadeBy);
-                    footerMadeby.setTypeface(fontTomarrow);
-                    TextView footerMadeWith =   (TextView) footer.findViewById(R.id.txtMadeWith);
-                    footerMadeWith.setTypeface(fontTomarrow);
-                    Animation a = AnimationUtils.loadAnimation(SettingActivity.this, R.anim.up_from_bottom);
-                    // The footer waits 100 ms per menu row, so with 10 rows it appears after 1000
-                    // ms.
-                    a.setStartOffset(mMenus.size() * 100);
-                    footer.startAnimation(a);
-                    footer.setEnabled(false);
-                    footer.setFocusable(false);
-                    // Passing false for isSelectable keeps taps on the footer from reaching
-                    // onItemClick.
-                    mListView.addFooterView(footer,null,false);
-                    // menu item click handler
-                    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // Positions equal indices in mMenus because the list has no header
-                            // views and the footer comes after all items. Reordering mMenus means
-                            // renumbering these branches. Position 2 is the premium entry and 8 is
-                            // Exit.
-                            if(position == 2){
-                                Intent toPremium = new Intent(SettingActivity.this, PremiumActivity.class);
-                                toPremium.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                if (android.os.Build.VERSION.SDK_INT >= 21) {
-                                    startActivityForResult(toPremium,10,ActivityOptions.makeSceneTransitionAnimation(SettingActivity.this).toBundle());
-                                }
-                                else{
-                                    startActivityForResult(toPremium,10);
-                                    overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-                                }
-                                // This screen closes as soon as PremiumActivity is started.
-                                finish();
-                            }
-                            else if(position == 3){
-                                rateApp();
-                            }
-                            else if(position == 4){
-                                rateApp();
-                            }
-                            else if(position == 5){
-                                // On TV the page opens inside WebViewActivity with the TV URL and
-                                // a title. Elsewhere it opens through an ACTION_VIEW intent.
-                                Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/support.html?ref=app&gtm="+preferenceManager.DeviceID()));
-                                if(runOnTv){
-                                    si = new Intent(getBaseContext(), WebViewActivity.class);
-                                    si.putExtra("WEB_URL", "https://app-vendor.example/tv/support.html?ref=tv&gtm="+preferenceManager.DeviceID());
-                                    si.putExtra("WEB_TITLE", "Customer Support");
-                                }
-                                startActivity(si);
-                            }
-                            else if(position == 6){
-                                Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/privacy-policy.html?ref=app&gtm="+preferenceManager.DeviceID()));
-                                if(runOnTv){
-                                    si = new Intent(getBaseContext(), WebViewActivity.class);
-                                    si.putExtra("WEB_URL", "https://app-vendor.example/tv/privacy-policy.html?ref=tv&gtm="+preferenceManager.DeviceID());
-                                    si.putExtra("WEB_TITLE", "Privacy Policy");
-                                }
-                                startActivity(si);
-
-                            }
-                            else if(position == 7){
-                                Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/terms-conditions.html?ref=app&gtm="+preferenceManager.DeviceID()));
-                                if(runOnTv){
-                                    si = new Intent(getBaseContext(), WebViewActivity.class);
-                                    si.putExtra("WEB_URL", "https://app-vendor.example/tv/terms-conditions.html?ref=tv&gtm="+preferenceManager.DeviceID());
-                                    si.putExtra("WEB_TITLE", "Terms of Use");
-                                }
-                                startActivity(si);
-                            }
-                            else if(position == 8){
-                                // Closes this activity and every activity below it in the same
-                                // task.
-                                finishAffinity();
-                            }
-
-                        }
-                    });
-                    findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            onBackPressed();
-                        }
-                    });
-
-                    // Hide loading screen
-                    findViewById(R.id.loadBox).setVisibility(View.GONE);
                 }else{
 
                     Log.e(TAG, "drop update Connection Info" );
@@ -390,6 +292,106 @@ public class SettingActivity extends AppCompatActivity {
 
             } catch(JSONException e){
                 Log.e(TAG, "Json parsing error: " + e.getMessage());
+            }
+            try {
+                mMenuAdapter.notifyDataSetChanged();
+
+                // data bind to listview
+                View cont = findViewById(R.id.incMenu);
+                ListView mListView = (ListView) cont.findViewById(R.id.menuList);
+                mListView.setAdapter(mMenuAdapter);
+                //View footer
+                LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+                View footer = inflater.inflate(R.layout.menu_footer, null, false);
+                Typeface fontTomarrow =  Typeface.createFromAsset(getAssets(), "fonts/Euclid-M.otf");
+                TextView footerMadeby =   (TextView) footer.findViewById(R.id.txtMadeBy);
+                footerMadeby.setTypeface(fontTomarrow);
+                TextView footerMadeWith =   (TextView) footer.findViewById(R.id.txtMadeWith);
+                footerMadeWith.setTypeface(fontTomarrow);
+                Animation a = AnimationUtils.loadAnimation(SettingActivity.this, R.anim.up_from_bottom);
+                // The footer waits 100 ms per menu row, so with 10 rows it appears after 1000
+                // ms.
+                a.setStartOffset(mMenus.size() * 100);
+                footer.startAnimation(a);
+                footer.setEnabled(false);
+                footer.setFocusable(false);
+                // Passing false for isSelectable keeps taps on the footer from reaching
+                // onItemClick.
+                mListView.addFooterView(footer,null,false);
+                // menu item click handler
+                mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        // Positions equal indices in mMenus because the list has no header
+                        // views and the footer comes after all items. Reordering mMenus means
+                        // renumbering these branches. Position 2 is the premium entry and 8 is
+                        // Exit.
+                        if(position == 2){
+                            Intent toPremium = new Intent(SettingActivity.this, PremiumActivity.class);
+                            toPremium.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                startActivityForResult(toPremium,10,ActivityOptions.makeSceneTransitionAnimation(SettingActivity.this).toBundle());
+                            }
+                            else{
+                                startActivityForResult(toPremium,10);
+                                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                            }
+                            // This screen closes as soon as PremiumActivity is started.
+                            finish();
+                        }
+                        else if(position == 3){
+                            rateApp();
+                        }
+                        else if(position == 4){
+                            rateApp();
+                        }
+                        else if(position == 5){
+                            // On TV the page opens inside WebViewActivity with the TV URL and
+                            // a title. Elsewhere it opens through an ACTION_VIEW intent.
+                            Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/support.html?ref=app&gtm="+preferenceManager.DeviceID()));
+                            if(runOnTv){
+                                si = new Intent(getBaseContext(), WebViewActivity.class);
+                                si.putExtra("WEB_URL", "https://app-vendor.example/tv/support.html?ref=tv&gtm="+preferenceManager.DeviceID());
+                                si.putExtra("WEB_TITLE", "Customer Support");
+                            }
+                            startActivity(si);
+                        }
+                        else if(position == 6){
+                            Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/privacy-policy.html?ref=app&gtm="+preferenceManager.DeviceID()));
+                            if(runOnTv){
+                                si = new Intent(getBaseContext(), WebViewActivity.class);
+                                si.putExtra("WEB_URL", "https://app-vendor.example/tv/privacy-policy.html?ref=tv&gtm="+preferenceManager.DeviceID());
+                                si.putExtra("WEB_TITLE", "Privacy Policy");
+                            }
+                            startActivity(si);
+
+                        }
+                        else if(position == 7){
+                            Intent si = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://app-vendor.example/terms-conditions.html?ref=app&gtm="+preferenceManager.DeviceID()));
+                            if(runOnTv){
+                                si = new Intent(getBaseContext(), WebViewActivity.class);
+                                si.putExtra("WEB_URL", "https://app-vendor.example/tv/terms-conditions.html?ref=tv&gtm="+preferenceManager.DeviceID());
+                                si.putExtra("WEB_TITLE", "Terms of Use");
+                            }
+                            startActivity(si);
+                        }
+                        else if(position == 8){
+                            // Closes this activity and every activity below it in the same
+                            // task.
+                            finishAffinity();
+                        }
+
+                    }
+                });
+                findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onBackPressed();
+                    }
+                });
+
+                // Hide loading screen
+                findViewById(R.id.loadBox).setVisibility(View.GONE);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -296,8 +296,8 @@ public class SettingsActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             try {
-                // A null response, or a JSONException from a missing field, leaves the loading box
-                // visible and no list attached.
+                // A null response, or a JSONException from a missing field, leaves the status rows
+                // untouched; the list is attached and the loading box hidden anyway.
                 if (json != null) {
                     if (json.getBoolean("IsPremium")) {
                         // Index 1 is "Account Status" and index 2 is "Go to Permium", in the order
@@ -307,86 +307,88 @@ public class SettingsActivity extends AppCompatActivity {
                         menuItems.get(2).setShowarrow(false);
                     } else
                         menuItems.get(1).setTitle("Account Status : Free");
-                    menuAdapter.notifyDataSetChanged();
-                    ListView listView = findViewById(R.id.incMenu).findViewById(R.id.menuList);
-                    listView.setAdapter(menuAdapter);
-
-                    LayoutInflater inflater = (LayoutInflater) SettingsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View footerView = inflater.inflate(R.layout.menu_footer, null, false);
-
-                    Typeface tf = Typeface.createFromAsset(SettingsActivity.this.getAssets(), "fonts/Euclid-M.otf");
-                    TextView lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeBy);
-                    lblMadeBy.setTypeface(tf);
-                    lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeWith);
-                    lblMadeBy.setTypeface(tf);
-                    Animation animation = AnimationUtils.loadAnimation(SettingsActivity.this, R.anim.up_from_bottom);
-                    // Delays 100 ms per menu entry, e.g. 11 entries start the footer at 1100 ms.
-                    animation.setStartOffset(menuItems.size() * 100);
-                    footerView.startAnimation(animation);
-
-                    footerView.setEnabled(false);
-                    footerView.setFocusable(false);
-                    // Passing false for isSelectable keeps the footer from being clicked or
-                    // focused as a list row.
-                    listView.addFooterView(footerView, null, false);
-
-                    // positions follow the order of the menu built in MenuLoadTask
-                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                            Intent intent;
-                            if (pos == 2) {
-                                intent = new Intent(SettingsActivity.this, PremiumActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                SettingsActivity.this.startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(SettingsActivity.this).toBundle());
-                                // This screen finishes right after PremiumActivity is launched.
-                                finish();
-                            } else if (pos == 3 || pos == 4) {
-                                startReviewFlow();
-                            } else if (pos == 5) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/support.html?ref=app&gtm=" + appSettings.DeviceID()));
-                                // On TV the page opens in WebViewActivity with the tv path instead
-                                // of an ACTION_VIEW intent.
-                                if (tvMode) {
-                                    intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/support.html?ref=tv&gtm=" + appSettings.DeviceID());
-                                    intent.putExtra("WEB_TITLE", "Customer Support");
-                                }
-                                SettingsActivity.this.startActivity(intent);
-                            } else if (pos == 6) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/privacy-policy.html?ref=app&gtm=" + appSettings.DeviceID()));
-                                if (tvMode) {
-                                    intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/privacy-policy.html?ref=tv&gtm=" + appSettings.DeviceID());
-                                    intent.putExtra("WEB_TITLE", "Privacy Policy");
-                                }
-                                SettingsActivity.this.startActivity(intent);
-                            } else if (pos == 7) {
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/terms-conditions.html?ref=app&gtm=" + appSettings.DeviceID()));
-                                if (tvMode) {
-                                    intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                    intent.putExtra("WEB_URL", "https://provider.example/tv/terms-conditions.html?ref=tv&gtm=" + appSettings.DeviceID());
-                                    intent.putExtra("WEB_TITLE", "Terms of Use");
-                                }
-                                SettingsActivity.this.startActivity(intent);
-                            } else if (pos == 8) {
-                                shareApp();
-                            } else if (pos == 9) {
-                                // Closes every activity below this one in the task that shares its
-                                // affinity.
-                                finishAffinity();
-                            }
-                        }
-                    });
-                    SettingsActivity.this.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            onBackPressed();
-                        }
-                    });
-                    SettingsActivity.this.findViewById(R.id.loadBox).setVisibility(View.GONE);
                 }
             } catch (JSONException ignored) {
+            }
+            try {
+                menuAdapter.notifyDataSetChanged();
+                ListView listView = findViewById(R.id.incMenu).findViewById(R.id.menuList);
+                listView.setAdapter(menuAdapter);
+
+                LayoutInflater inflater = (LayoutInflater) SettingsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View footerView = inflater.inflate(R.layout.menu_footer, null, false);
+
+                Typeface tf = Typeface.createFromAsset(SettingsActivity.this.getAssets(), "fonts/Euclid-M.otf");
+                TextView lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeBy);
+                lblMadeBy.setTypeface(tf);
+                lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeWith);
+                lblMadeBy.setTypeface(tf);
+                Animation animation = AnimationUtils.loadAnimation(SettingsActivity.this, R.anim.up_from_bottom);
+                // Delays 100 ms per menu entry, e.g. 11 entries start the footer at 1100 ms.
+                animation.setStartOffset(menuItems.size() * 100);
+                footerView.startAnimation(animation);
+
+                footerView.setEnabled(false);
+                footerView.setFocusable(false);
+                // Passing false for isSelectable keeps the footer from being clicked or
+                // focused as a list row.
+                listView.addFooterView(footerView, null, false);
+
+                // positions follow the order of the menu built in MenuLoadTask
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                        Intent intent;
+                        if (pos == 2) {
+                            intent = new Intent(SettingsActivity.this, PremiumActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            SettingsActivity.this.startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(SettingsActivity.this).toBundle());
+                            // This screen finishes right after PremiumActivity is launched.
+                            finish();
+                        } else if (pos == 3 || pos == 4) {
+                            startReviewFlow();
+                        } else if (pos == 5) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/support.html?ref=app&gtm=" + appSettings.DeviceID()));
+                            // On TV the page opens in WebViewActivity with the tv path instead
+                            // of an ACTION_VIEW intent.
+                            if (tvMode) {
+                                intent = new Intent(getBaseContext(), WebViewActivity.class);
+                                intent.putExtra("WEB_URL", "https://provider.example/tv/support.html?ref=tv&gtm=" + appSettings.DeviceID());
+                                intent.putExtra("WEB_TITLE", "Customer Support");
+                            }
+                            SettingsActivity.this.startActivity(intent);
+                        } else if (pos == 6) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/privacy-policy.html?ref=app&gtm=" + appSettings.DeviceID()));
+                            if (tvMode) {
+                                intent = new Intent(getBaseContext(), WebViewActivity.class);
+                                intent.putExtra("WEB_URL", "https://provider.example/tv/privacy-policy.html?ref=tv&gtm=" + appSettings.DeviceID());
+                                intent.putExtra("WEB_TITLE", "Privacy Policy");
+                            }
+                            SettingsActivity.this.startActivity(intent);
+                        } else if (pos == 7) {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/terms-conditions.html?ref=app&gtm=" + appSettings.DeviceID()));
+                            if (tvMode) {
+                                intent = new Intent(getBaseContext(), WebViewActivity.class);
+                                intent.putExtra("WEB_URL", "https://provider.example/tv/terms-conditions.html?ref=tv&gtm=" + appSettings.DeviceID());
+                                intent.putExtra("WEB_TITLE", "Terms of Use");
+                            }
+                            SettingsActivity.this.startActivity(intent);
+                        } else if (pos == 8) {
+                            shareApp();
+                        } else if (pos == 9) {
+                            // Closes every activity below this one in the task that shares its
+                            // affinity.
+                            finishAffinity();
+                        }
+                    }
+                });
+                SettingsActivity.this.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onBackPressed();
+                    }
+                });
+                SettingsActivity.this.findViewById(R.id.loadBox).setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
             }

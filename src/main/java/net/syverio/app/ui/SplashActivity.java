@@ -51,6 +51,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -104,8 +105,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
 
-    public boolean gotoMainRunned = false;
-    public boolean openAdShowed = false;
+    public volatile boolean gotoMainRunned = false;
+    public volatile boolean openAdShowed = false;
     public boolean openFailed = false;
     public boolean openWithFailed = false;
     public boolean runOnTv = false;
@@ -192,6 +193,9 @@ public class SplashActivity extends AppCompatActivity {
     public void lunch(){
 
         Log.e(LOG_TAG, "lunch");
+        // the sync and an ad callback may both get here; the screen opens once
+        if (isFinishing())
+            return;
 
         if (openWithFailed)
             mFirebaseAnalytics.logEvent("openwithfailed", null);
@@ -431,14 +435,16 @@ public class SplashActivity extends AppCompatActivity {
                             // ends in the generic handler.
                             VpnProfile vpnProfile = mVpnSource.getVpnProfile(UUID.fromString(jsonObject.getUUId()));
                             if (vpnProfile == null){
+                                if (!jsonObject.IsActive())
+                                    continue;
                                 vpnProfile = new VpnProfile();
                                 vpnProfile.setId(jsonObject.getId());
                                 vpnProfile.setUUID(UUID.fromString(jsonObject.getUUId()));
                                 vpnProfile.setPingTime(0);
                             }else{
                                 newServer = false;
-                                // An inactive server is removed only when a stored profile exists;
-                                // it is then skipped, so it gets no update and no flag.
+                                // An inactive server's stored profile is removed, and the server
+                                // is skipped, so it gets no update and no flag.
                                 if (!jsonObject.IsActive()){
                                     mVpnSource.deleteVpnProfile(vpnProfile);
                                     Log.e("PPPPPP", "Delete Profile : " + vpnProfile.getGateway());
@@ -505,24 +511,22 @@ public class SplashActivity extends AppCompatActivity {
 
 
                                 Bitmap image = null;
-                                try {
-                                    URL url = new URL(jsonObject.getFlagUrl());
-                                    image = BitmapFactory.decodeStream(url.openStream());
+                                try (InputStream in = new URL(jsonObject.getFlagUrl()).openStream()) {
+                                    image = BitmapFactory.decodeStream(in);
                                 } catch(Exception e) {
                                     Log.e("Error", e.getMessage());
                                     e.printStackTrace();
                                 }
 
 
-                                FileOutputStream fos = null;
-                                try {
-                                    fos = new FileOutputStream(flagPath);
-
-                                    image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                    fos.close();
-                                }
-                                catch (Exception e) {
-                                    e.printStackTrace();
+                                // a failed download leaves no file behind, so it is tried again next time
+                                if (image != null) {
+                                    try (FileOutputStream fos = new FileOutputStream(flagPath)) {
+                                        image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                    }
+                                    catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             }
@@ -632,11 +636,14 @@ public class SplashActivity extends AppCompatActivity {
                     openFailed = true;
 
                     Log.e(TAG, "Json Result Error: " + e.getMessage());
+                } finally {
+                    mVpnSource.close();
                 }
             } else {
                 // No reply counts as a failed open; the event records whether the device had
                 // internet at that moment.
                 Log.e(TAG, "Couldn't get json from server.");
+                mVpnSource.close();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -760,9 +767,12 @@ public class SplashActivity extends AppCompatActivity {
 
 
             // After a failed sync the ad is not shown and gotomain is not called, so leaving the
-            // splash depends on the retry button.
-            if (openFailed)
+            // splash depends on the retry button. The dropped ad counts as done, so the launch
+            // after a successful retry does not wait for it.
+            if (openFailed) {
+                openAdShowed = true;
                 return;
+            }
 
             appOpenAd.show(this, fullScreenContentCallback);
         }else{
@@ -805,7 +815,7 @@ public class SplashActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        if (Build.VERSION.SDK_INT < 19) { View v = this.getWindow().getDecorView(); v.setSystemUiVisibility(View.GONE); } else {
+        if (Build.VERSION.SDK_INT < 19) { View v = this.getWindow().getDecorView(); v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); } else {
             //for higher api versions.
             final View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -919,6 +929,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Marks this run so lunch logs "openwithfailed" once the main screen opens after a
                 // retry.
                 openWithFailed = true;
+                openFailed = false;
                 startSync st = new startSync();
                 st.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -1,6 +1,7 @@
 package net.syverio.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.TestBackend;
 import net.syverio.app.Host;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,22 @@ public class FreeTimeActivityTest {
 
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Destroyed without the back button, as on rotation, the screen stops its 30 s status polling. */
+    @Test
+    public void destroyedScreenStopsPolling() throws Exception {
+        ActivityController<FreeTimeActivity> controller = Robolectric.buildActivity(FreeTimeActivity.class,
+                new Intent(Host.app(), FreeTimeActivity.class)).setup();
+        controller.pause().stop().destroy();
+        Field field = FreeTimeActivity.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(controller.get());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -1,16 +1,21 @@
 package net.syverio.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.List;
 import java.util.UUID;
@@ -114,6 +119,20 @@ public class MainActivityTest {
         choose(UUID.randomUUID());
         assertEquals(main.getString(R.string.Location_Unavailable_Now), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.Fastest_Server), text(R.id.txtLocation));
+    }
+
+    /** A stopped main screen takes no commands; started again, it takes them once more. */
+    @Test
+    public void commandReceiverFollowsStartAndStop() {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(Host.app());
+        Intent refresh = new Intent("MyData").putExtra("message", "net.syverio.app.MainActivity.REFRESHAPP");
+        system.callActivityOnStop(main);
+        broadcasts.sendBroadcastSync(refresh);
+        assertFalse(main.isFinishing());
+        system.callActivityOnStart(main);
+        broadcasts.sendBroadcastSync(refresh);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,20 @@ public class ServerListActivityTest {
         return names;
     }
 
+    /**
+     * Shows the free list's first row (Fastest Server: the auto flag, a signal) in the row view of
+     * the first premium one (United States: a flag file, no signal), as a scrolled list reuses it.
+     */
+    static void assertRecycledRowShowsItsOwnLocation(Activity screen) {
+        ListView free = list(screen, R.id.incFreeservers), premium = list(screen, R.id.incPremiumServers);
+        View row = premium.getAdapter().getView(0, null, premium);
+        assertEquals(View.GONE, row.findViewById(R.id.imgSignal).getVisibility());
+        free.getAdapter().getView(0, row, free);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgSignal).getVisibility());
+        ImageView flag = row.findViewById(R.id.imgFlag);
+        assertEquals(R.drawable.flag_auto, shadowOf(flag.getDrawable()).getCreatedFromResId());
+    }
+
     static void pick(Activity screen, int box, int position) {
         ListView list = list(screen, box);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -118,6 +133,7 @@ public class ServerListActivityTest {
         assertEquals(asList("Fastest Server", "Germany", "Netherlands"), names(list(screen, R.id.incFreeservers)));
         assertEquals(asList("United States"), names(list(screen, R.id.incPremiumServers)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.adsBottom).getVisibility());
+        assertRecycledRowShowsItsOwnLocation(screen);
         pick(screen, R.id.incFreeservers, 2);
         assertPicked(screen, NL);
 
@@ -174,13 +190,20 @@ public class ServerListActivityTest {
         offer.findViewById(R.id.bg_action).performClick();
         assertNotNull(Host.started(PremiumActivity.class));
         assertTrue(offer.isFinishing());
+
+        // a Free offer with no ACTION: its action button only closes it
+        Intent free = new Intent(Host.app(), OfferActivity.class).putExtra("DismissType", "Free");
+        offer = Robolectric.buildActivity(OfferActivity.class, free).setup().get();
+        offer.findViewById(R.id.bg_action).performClick();
+        assertTrue(offer.isFinishing());
     }
 
     @Test
     public void serversActivityPicksFreeServer() throws Exception {
-        store();
+        Host.launch();
         TestBackend.setServerFull(Host.backend, NL, true);
         ServersActivity screen = open(ServersActivity.class, 0);
+        assertRecycledRowShowsItsOwnLocation(screen);
         ListView free = list(screen, R.id.incFreeservers);
 
         assertEquals(asList("Fastest Server", "Germany", "Germany", "Netherlands"), names(free));

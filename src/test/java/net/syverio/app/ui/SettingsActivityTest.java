@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import net.syverio.app.Host;
 import net.syverio.app.R;
 import net.syverio.app.helper.TodayPreferenceManager;
@@ -107,6 +109,17 @@ public class SettingsActivityTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         assertEquals("Customer Support", ((TextView) web.findViewById(R.id.webTitle)).getText().toString());
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    /** With no reply to the status request both screens still list their menu and go back. */
+    @Test
+    public void offlineSettingScreensStillListTheirMenus() {
+        Host.tearDown();
+        for (Activity screen : Arrays.<Activity>asList(open(SettingsActivity.class), open(SettingActivity.class))) {
+            assertEquals("Account Status", title(menu(screen), 1));
+            screen.findViewById(R.id.back).performClick();
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

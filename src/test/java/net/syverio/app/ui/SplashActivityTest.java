@@ -152,6 +152,15 @@ public class SplashActivityTest {
         assertEquals(Arrays.asList(token, token), TestBackend.tokenLog(Host.backend));
     }
 
+    /** An inactive server that was never stored gets no profile. */
+    @Test
+    public void inactiveServerIsNotStored() throws Exception {
+        TestBackend.setServerActive(Host.backend, "0d6a026e-d3a6-45be-93a0-f44ed638c2e8", false);
+        launch();
+        assertTrue(mainStarted(20000));
+        assertEquals(3, profiles().size());
+    }
+
     @Test
     public void blockedDeviceGetsTheMessageAndStaysOnSplash() {
         String uid = new DeviceUuidFactory(Host.app()).getDeviceUuid().toString();
