@@ -460,7 +460,8 @@ public class FreeTimeActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new loadActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (!isFinishing() && !isDestroyed())
+                    new loadActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, 600);
 

@@ -128,12 +128,12 @@ public class ServerListActivity extends AppCompatActivity {
         pageHeader.setText(R.string.server_location);
         // The Handler is bound to the main thread's looper. After 500 ms ServerListTask runs on
         // THREAD_POOL_EXECUTOR, so it does not queue behind other AsyncTasks on the default serial
-        // executor. A screen left within those 500 ms starts no task.
+        // executor. A screen left or destroyed within those 500 ms starts no task.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing())
+                if (!isFinishing() && !isDestroyed())
                     new ServerListTask(ServerListActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, 500);

@@ -196,12 +196,15 @@ public class ServersActivity extends AppCompatActivity {
         TextView pagetitle = (TextView)findViewById(R.id.pagetitle);
         pagetitle.setTypeface(facemenulight);
         pagetitle.setText("Server Location");
-        // Loading starts 500 ms after onCreate. On the thread pool executor the task runs in
-        // parallel with other AsyncTasks instead of queuing on the default serial executor.
+        // Loading starts 500 ms after onCreate, unless the screen is gone by then. On the thread
+        // pool executor the task runs in parallel with other AsyncTasks instead of queuing on the
+        // default serial executor.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed())
+                    return;
                 loadActivity thread = new loadActivity();
                 thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

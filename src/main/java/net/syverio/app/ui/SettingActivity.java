@@ -120,9 +120,11 @@ public class SettingActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Runs 1300 ms after onCreate. The thread pool executor lets this task run
-                // alongside other AsyncTasks instead of queuing on the default serial executor.
-                new loadActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // Runs 1300 ms after onCreate, unless the screen is gone by then. The thread pool
+                // executor lets this task run alongside other AsyncTasks instead of queuing on the
+                // default serial executor.
+                if (!isFinishing() && !isDestroyed())
+                    new loadActivity().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, 1300);
     }

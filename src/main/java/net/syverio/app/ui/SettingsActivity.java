@@ -219,12 +219,14 @@ public class SettingsActivity extends AppCompatActivity {
             tvMode = true;
         }
 
-        // The menu loads 1300 ms after onCreate, on the pool executor.
+        // The menu loads 1300 ms after onCreate, on the pool executor, unless the screen is gone
+        // by then.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                new MenuLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (!isFinishing() && !isDestroyed())
+                    new MenuLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, 1300);
     }

@@ -907,10 +907,12 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
 
-        // Sync starts one second after onCreate, at the same moment the logo begins its six-second
-        // fade in from alpha 0.
+        // Sync starts one second after onCreate, unless the screen is gone by then, at the same
+        // moment the logo begins its six-second fade in from alpha 0.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed())
+                    return;
                 iv.animate().alpha(1f).setDuration(6000).setInterpolator(new AccelerateInterpolator())
                 .start();
 
