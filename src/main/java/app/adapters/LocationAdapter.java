@@ -106,15 +106,15 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             }
         }
         TextView txtServerCount = (TextView) convertView.findViewById(R.id.serverCount);
-        // The layout may not contain serverCount. The count is shown only when O is above 1, so a
-        // single server shows no number.
+        // The layout may not contain serverCount. The count is shown only when mergedCount is
+        // above 1, so a single server shows no number.
         if (txtServerCount != null) {
-            if (vpnlocation.O > 1) {
+            if (vpnlocation.mergedCount > 1) {
                 txtServerCount.setTypeface(myFont);
                 txtServerCount.setVisibility(View.VISIBLE);
                 // Appending "" turns the int into text; passing a bare int to setText would be
                 // read as a resource id.
-                txtServerCount.setText(vpnlocation.O + "");
+                txtServerCount.setText(vpnlocation.mergedCount + "");
             } else {
                 txtServerCount.setVisibility(View.GONE);
             }

@@ -97,7 +97,7 @@ public class InterstitialAdLoader {
             int ping = server.getPingTime();
             if (ping < 0 || (!premium && server.getServerType() != ServerType.Free))
                 continue;
-            if (best == null || ping < best.getPingTime() || (ping == best.getPingTime() && server.N < best.N))
+            if (best == null || ping < best.getPingTime() || (ping == best.getPingTime() && server.connectionCount < best.connectionCount))
                 best = server;
         }
         return best;

@@ -147,9 +147,9 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                     if (selectedServer != null) {
 
-                        // N holds the server's ConnectionCount, and duplicates are compared on it
-                        // below.
-                        selectedServer.N = jsonObject.getInt("ConnectionCount");
+                        // connectionCount holds the server's ConnectionCount, and duplicates are
+                        // compared on it below.
+                        selectedServer.connectionCount = jsonObject.getInt("ConnectionCount");
 
                         // setPingTime receives getPingTime() scaled by the response factor and truncated to int. For
                         // example, 100 * 0.75 gives 75.
@@ -172,19 +172,20 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                                 if (serve.getName().equals(selectedServer.getName())) {
 
-                                    // A newcomer replaces an existing entry with the same getName() only
-                                    // if its N is lower and the existing entry's getId() differs from
-                                    // the previously selected time. The previously chosen entry is
-                                    // therefore never displaced. The survivor's O counts merged
-                                    // entries: three entries sharing one getName() leave O two above the
-                                    // first entry's.
-                                    if(selectedServer.N < serve.N && serve.getId() != previouslySelectedTime) {
-                                        selectedServer.O = serve.O + 1;
+                                    // A newcomer replaces an existing entry with the same getName()
+                                    // only if its connectionCount is lower and the existing entry's
+                                    // getId() differs from the previously selected time. The
+                                    // previously chosen entry is therefore never displaced. The
+                                    // survivor's mergedCount counts merged entries: three entries
+                                    // sharing one getName() leave mergedCount two above the first
+                                    // entry's.
+                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedTime) {
+                                        selectedServer.mergedCount = serve.mergedCount + 1;
                                         // Removing inside the loop is safe for iteration only
                                         // because the break right after stops it.
                                         listFreeServer.remove(serve);
                                     } else {
-                                        serve.O = serve.O + 1;
+                                        serve.mergedCount = serve.mergedCount + 1;
                                         selectedServer = null;
                                     }
                                     break;
@@ -205,11 +206,11 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                                 if (serve.getName().equals(selectedServer.getName())) {
 
-                                    if(selectedServer.N < serve.N && serve.getId() != previouslySelectedTime) {
-                                        selectedServer.O = serve.O + 1;
+                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedTime) {
+                                        selectedServer.mergedCount = serve.mergedCount + 1;
                                         listPrimiumServer.remove(serve);
                                     } else {
-                                        serve.O = serve.O + 1;
+                                        serve.mergedCount = serve.mergedCount + 1;
                                         selectedServer = null;
                                     }
                                     break;
@@ -277,7 +278,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
             // Placeholder "Fastest Server" row with the nil UUID, inserted at the top of whichever
             // list is shown.
             VpnProfile profileInfo = new VpnProfile();
-            profileInfo.N = 5;
+            profileInfo.connectionCount = 5;
             profileInfo.setId(0);
             profileInfo.setName("Fastest Server");
             profileInfo.setUUID(UUID.fromString("00000000-0000-0000-0000-000000000000"));

@@ -69,7 +69,7 @@ public class ServerRefreshTask extends AsyncTask<Void, Void, List<VpnProfile>> {
                 UUID uuid = UUID.fromString(info.getString(EncryptedStrings.serverIdKey()));
                 for (VpnProfile server : servers) {
                     if (uuid.equals(server.getUUID())) {
-                        server.N = info.getInt("ConnectionCount");
+                        server.connectionCount = info.getInt("ConnectionCount");
                         server.setPingTime((int) (server.getPingTime() * info.getDouble(EncryptedStrings.valueFactorKey())));
                         // A full server gets -99 as in ServerListTask: a free one always, any one
                         // for a premium account.

@@ -9,9 +9,9 @@ import net.syverio.app.data.Enums.ServerType;
 
 public class VpnProfile {
     /** Servers merged into this list row (1 for a row of its own). */
-    public int O = 1;
+    public int mergedCount = 1;
     /** The server's connection count from the last server sync. */
-    public int N;
+    public int connectionCount;
 
     private long mId = -1;
     private UUID mUUID;
