@@ -11,19 +11,19 @@ public final class EncryptedStrings {
     }
 
     // MainActivity: intent extras, actions and analytics events
-    public static String decryptLowerA() { return "message"; }
-    public static String decryptLowerS1() { return "SERVER_DISCONNECT"; }
-    public static String decryptLowerD0() { return "Title"; }
-    public static String decryptG0() { return "Message"; }
-    public static String decryptLowerF0() { return "android.intent.action.MAIN"; }
-    public static String decryptLowerG0() { return "net.syverio.app.action.SHOW_MESSAGE"; }
-    public static String decryptS0() { return "Title"; }
-    public static String decryptA1() { return "Message"; }
-    public static String decryptLowerV1() { return "profile"; }
-    public static String decryptLowerX1() { return "profile_selected"; }
-    public static String decryptW0() { return "connect_clicked"; }
-    public static String decryptLowerF1() { return "connect_auto"; }
-    public static String decryptLowerD1() { return "disconnect_clicked"; }
+    public static String commandKey() { return "message"; }
+    public static String disconnectMarkerId() { return "SERVER_DISCONNECT"; }
+    public static String disconnectTitleKey() { return "Title"; }
+    public static String disconnectMessageKey() { return "Message"; }
+    public static String handledAction() { return "android.intent.action.MAIN"; }
+    public static String showMessageAction() { return "net.syverio.app.action.SHOW_MESSAGE"; }
+    public static String messageTitleKey() { return "Title"; }
+    public static String messageBodyKey() { return "Message"; }
+    public static String profileParam() { return "profile"; }
+    public static String profileSelectedEvent() { return "profile_selected"; }
+    public static String connectClickedEvent() { return "connect_clicked"; }
+    public static String connectAutoEvent() { return "connect_auto"; }
+    public static String disconnectClickedEvent() { return "disconnect_clicked"; }
 
     // OfferActivity extras (offerTypeKey is upper-cased by the sender)
     public static String offerTypeKey() { return "Action"; }

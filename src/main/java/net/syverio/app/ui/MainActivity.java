@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         VpnProfile profile = null;
         String profileID = intent.getStringExtra("net.syverio.app.VPN_PROFILE_ID");
         // The marker ID is never looked up as a profile.
-        if (profileID != null && !profileID.equals(EncryptedStrings.decryptLowerS1()))
+        if (profileID != null && !profileID.equals(EncryptedStrings.disconnectMarkerId()))
         {
             VpnProfileDataSource dataSource = new VpnProfileDataSource(MainActivity.this);
             dataSource.open();
@@ -233,13 +233,13 @@ public class MainActivity extends AppCompatActivity {
         if (profile != null && profile.equals(this.vpnService.getProfile()))
         {
             this.vpnService.disconnect();
-        } else if (profileID != null && profileID.equals(EncryptedStrings.decryptLowerS1())) {
+        } else if (profileID != null && profileID.equals(EncryptedStrings.disconnectMarkerId())) {
             // The ID extra and the action are cleared first, so handling this intent again neither
             // repeats the message nor disconnects again.
             intent.removeExtra("net.syverio.app.VPN_PROFILE_ID");
             intent.setAction(null);
             DeviceUtils utils = new DeviceUtils();
-            utils.showMessage(this, intent.getStringExtra(EncryptedStrings.decryptLowerD0()), intent.getStringExtra(EncryptedStrings.decryptG0()), Color.RED);
+            utils.showMessage(this, intent.getStringExtra(EncryptedStrings.disconnectTitleKey()), intent.getStringExtra(EncryptedStrings.disconnectMessageKey()), Color.RED);
 
             this.vpnService.disconnect();
         }
@@ -254,23 +254,23 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if ("net.syverio.app.action.START_PROFILE".equals(intent.getAction()))
         {
-            intent.setAction(EncryptedStrings.decryptLowerF0());
+            intent.setAction(EncryptedStrings.handledAction());
             connectFromIntent(intent);
         }
         else if ("org.strongswan.android.action.DISCONNECT".equals(intent.getAction()))
         {
-            intent.setAction(EncryptedStrings.decryptLowerF0());
+            intent.setAction(EncryptedStrings.handledAction());
             disconnectForIntent(intent);
         }
         // This check runs separately from the branches above and sees the action as they left it.
         // The dialog is shown only when both the title and the message extra are present.
-        if(intent.getAction() != null && intent.getAction().equals(EncryptedStrings.decryptLowerG0()) && this.getIntent().getExtras() != null) {
+        if(intent.getAction() != null && intent.getAction().equals(EncryptedStrings.showMessageAction()) && this.getIntent().getExtras() != null) {
             final Bundle extras = this.getIntent().getExtras();
-            intent.setAction(EncryptedStrings.decryptLowerF0());
-            if(extras.getString(EncryptedStrings.decryptA1()) != null && extras.getString(EncryptedStrings.decryptS0()) != null) {
-                final String title = extras.getString(EncryptedStrings.decryptS0());
-                final String message = extras.getString(EncryptedStrings.decryptA1());
-                extras.remove(EncryptedStrings.decryptA1());
+            intent.setAction(EncryptedStrings.handledAction());
+            if(extras.getString(EncryptedStrings.messageBodyKey()) != null && extras.getString(EncryptedStrings.messageTitleKey()) != null) {
+                final String title = extras.getString(EncryptedStrings.messageTitleKey());
+                final String message = extras.getString(EncryptedStrings.messageBodyKey());
+                extras.remove(EncryptedStrings.messageBodyKey());
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -333,11 +333,11 @@ public class MainActivity extends AppCompatActivity {
     {
         Bundle params = new Bundle();
         if(currentProfile != null)
-            params.putString(EncryptedStrings.decryptLowerV1(), currentProfile.getName());
+            params.putString(EncryptedStrings.profileParam(), currentProfile.getName());
         else
-            params.putString(EncryptedStrings.decryptLowerV1(), "profile null");
+            params.putString(EncryptedStrings.profileParam(), "profile null");
 
-        this.analytics.logEvent(EncryptedStrings.decryptLowerX1(), params);
+        this.analytics.logEvent(EncryptedStrings.profileSelectedEvent(), params);
         prepareVpn(sel);
 
     }
@@ -375,13 +375,13 @@ public class MainActivity extends AppCompatActivity {
         this.isConnectRequested = true;
         if(this.currentProfile != null) {
             Bundle params = new Bundle();
-            params.putString(EncryptedStrings.decryptLowerV1(), this.currentProfile.getName());
-            this.analytics.logEvent(EncryptedStrings.decryptW0(), params);
+            params.putString(EncryptedStrings.profileParam(), this.currentProfile.getName());
+            this.analytics.logEvent(EncryptedStrings.connectClickedEvent(), params);
         }
         else
         {
             Bundle params = new Bundle();
-            this.analytics.logEvent(EncryptedStrings.decryptLowerF1(), params);
+            this.analytics.logEvent(EncryptedStrings.connectAutoEvent(), params);
         }
 
         InterstitialAdLoader adLoadAttempt = new InterstitialAdLoader(this, currentProfile);
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.vpnService.disconnect();
                     if(MainActivity.this.currentProfile != null) {
                         Bundle params = new Bundle();
-                        params.putString(EncryptedStrings.decryptLowerV1(), MainActivity.this.currentProfile.getName());
-                        MainActivity.this.analytics.logEvent(EncryptedStrings.decryptLowerD1(), params);
+                        params.putString(EncryptedStrings.profileParam(), MainActivity.this.currentProfile.getName());
+                        MainActivity.this.analytics.logEvent(EncryptedStrings.disconnectClickedEvent(), params);
                     }
                 }
                 else if(!MainActivity.isConnectRequested)
@@ -928,12 +928,12 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String message = intent.getStringExtra(EncryptedStrings.decryptLowerA());
+            String message = intent.getStringExtra(EncryptedStrings.commandKey());
             if(message != null) {
                 if(message.equals("org.strongswan.android.action.DISCONNECT")) {
                     if (vpnService != null && (vpnService.getState() == VpnStateService.State.CONNECTED)) {
                         DeviceUtils utils = new DeviceUtils();
-                        utils.showMessage(MainActivity.this, intent.getStringExtra(EncryptedStrings.decryptLowerD0()), intent.getStringExtra(EncryptedStrings.decryptG0()), Color.RED);
+                        utils.showMessage(MainActivity.this, intent.getStringExtra(EncryptedStrings.disconnectTitleKey()), intent.getStringExtra(EncryptedStrings.disconnectMessageKey()), Color.RED);
                         vpnService.disconnect();
                     }
                 }else if(message.equals("net.syverio.app.MainActivity.CLOSEAPP")) {
