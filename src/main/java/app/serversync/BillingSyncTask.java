@@ -88,16 +88,16 @@ public class BillingSyncTask extends AsyncTask<Void, Void, ArrayList<PlanItem>> 
         activity.findViewById(R.id.loadProgress).setVisibility(View.GONE);
         if (!plans.isEmpty())
             activity.findViewById(R.id.txtLoadingStatus).setVisibility(View.GONE);
-        if (activity.billingHelper == null) {
-            activity.billingHelper = new PlanAdapter(activity, activity.products, (view, position) -> {
+        if (activity.planAdapter == null) {
+            activity.planAdapter = new PlanAdapter(activity, activity.products, (view, position) -> {
                 if (position >= 0 && !activity.products.get(position).getBuyed())
                     activity.billingClient.launchBillingFlow(activity,
                             BillingFlowParams.newBuilder().setSkuDetails(activity.products.get(position).getSkuDetails()).build());
             });
             RecyclerView list = activity.findViewById(R.id.planList);
             list.setLayoutManager(new LinearLayoutManager(activity));
-            list.setAdapter(activity.billingHelper);
+            list.setAdapter(activity.planAdapter);
         } else
-            activity.billingHelper.notifyDataSetChanged();
+            activity.planAdapter.notifyDataSetChanged();
     }
 }

@@ -53,7 +53,7 @@ import net.syverio.app.model.PlanItem;
  * in onCreate and implements onPurchasesUpdated() from PurchasesUpdatedListener.
  */
 public class PremiumActivity extends AppCompatActivity implements PurchasesUpdatedListener {
-    public PlanAdapter billingHelper;
+    public PlanAdapter planAdapter;
     private TodayPreferenceManager appSettings;
     public BillingClient billingClient;
     private ProgressDialog progressDialog;
