@@ -355,7 +355,7 @@ public class ServersActivity extends AppCompatActivity {
 
             Intent intentObject= getIntent();
             long currentId = intentObject.getLongExtra("selectedLocation", 0);
-            List<VpnProfile> FreelocationList = result[0];
+            List<VpnProfile> PremiumlocationList = result[0];
             VpnProfile cProfile = new VpnProfile();
             cProfile.setName("Fastest Server");
             cProfile.setUUID(UUID.fromString("00000000-0000-0000-0000-000000000000"));
@@ -370,26 +370,26 @@ public class ServersActivity extends AppCompatActivity {
 
                 // The Fastest Server entry is inserted at index 0, so it is always the first row,
                 // with a ping of 0.
-                FreelocationList.add(0, cProfile);
-            }else{
-                List<VpnProfile> PremiumlocationList = result[1];
-                // The Fastest Server row goes in before the adapter is attached.
                 PremiumlocationList.add(0, cProfile);
+            }else{
+                List<VpnProfile> FreelocationList = result[1];
+                // The Fastest Server row goes in before the adapter is attached.
+                FreelocationList.add(0, cProfile);
 
-                VpnProfileAdapter PremiumprofilesAdapter = new VpnProfileAdapter(ServersActivity.this, PremiumlocationList, currentId);
-                ListView lvPremiumservers = ServersActivity.this.findViewById(R.id.incFreeservers).findViewById(R.id.locationList);
-                lvPremiumservers.setAdapter(PremiumprofilesAdapter);
-                lvPremiumservers.addFooterView(new View(ServersActivity.this));
-                lvPremiumservers.setOnItemClickListener(selectLocationListener);
+                VpnProfileAdapter FreeprofilesAdapter = new VpnProfileAdapter(ServersActivity.this, FreelocationList, currentId);
+                ListView lvFreeservers = ServersActivity.this.findViewById(R.id.incFreeservers).findViewById(R.id.locationList);
+                lvFreeservers.setAdapter(FreeprofilesAdapter);
+                lvFreeservers.addFooterView(new View(ServersActivity.this));
+                lvFreeservers.setOnItemClickListener(selectLocationListener);
                 ServersActivity.this.findViewById(R.id.adView).setVisibility(View.VISIBLE);
                 ServersActivity.this.findViewById(R.id.txtFreeserver).setVisibility(View.VISIBLE);
                 ServersActivity.this.findViewById(R.id.adsBottom).setVisibility(View.VISIBLE);
             }
-            VpnProfileAdapter FreeprofilesAdapter = new VpnProfileAdapter(ServersActivity.this, FreelocationList, currentId);
-            ListView lvFreeservers = ServersActivity.this.findViewById(R.id.incPremiumServers).findViewById(R.id.locationList);
-            lvFreeservers.setAdapter(FreeprofilesAdapter);
-            lvFreeservers.addFooterView(new View(ServersActivity.this));
-            lvFreeservers.setOnItemClickListener(selectLocationListener);
+            VpnProfileAdapter PremiumprofilesAdapter = new VpnProfileAdapter(ServersActivity.this, PremiumlocationList, currentId);
+            ListView lvPremiumservers = ServersActivity.this.findViewById(R.id.incPremiumServers).findViewById(R.id.locationList);
+            lvPremiumservers.setAdapter(PremiumprofilesAdapter);
+            lvPremiumservers.addFooterView(new View(ServersActivity.this));
+            lvPremiumservers.setOnItemClickListener(selectLocationListener);
 
             ImageView adsBottom = ServersActivity.this.findViewById(R.id.adsBottom);
             adsBottom.setOnClickListener(new View.OnClickListener() {
@@ -449,8 +449,6 @@ public class ServersActivity extends AppCompatActivity {
                 set.applyTo(layout);
             }else{
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                int screenHeight = metrics.heightPixels;
-                float screenDensity = metrics.density;
 
                 // Width is compared in dp. 1080 px at density 2.625 is about 411 dp and keeps the
                 // stacked layout; 1200 px at density 2.0 is 600 dp and gets the side-by-side one.
