@@ -84,7 +84,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
         settings = new TodayPreferenceManager(activityRef.get());
         // The premium param and the premium-flag param below both carry this same isPremium value.
         boolean shouldShowFreeServer = settings.isPremium();
-        long previouslySelectedTime = activityRef.get().getIntent().getLongExtra("selectedLocation", 0);
+        long previouslySelectedId = activityRef.get().getIntent().getLongExtra("selectedLocation", 0);
         final ApiHelper apiClient = new ApiHelper(activityRef.get());
         PostData params = new PostData();
 
@@ -116,8 +116,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
         if (result != null) {
             try {
                 ResponseLogger.log(result.toString());
-                JSONObject jObject = result;
-                JSONArray array = jObject.getJSONArray(EncryptedStrings.serversKey());
+                JSONArray array = result.getJSONArray(EncryptedStrings.serversKey());
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
@@ -132,7 +131,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                     {
                         List<VpnProfile> filterServer =  servers.stream().filter(p -> matchesUuid(serverUuid, p)).collect(Collectors.toList());
                         if(filterServer.size() >0) {
-                            selectedServer = ((List<VpnProfile>)filterServer).get(0);
+                            selectedServer = filterServer.get(0);
                         }
                     }
                     else {
@@ -174,12 +173,12 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                                     // A newcomer replaces an existing entry with the same getName()
                                     // only if its connectionCount is lower and the existing entry's
-                                    // getId() differs from the previously selected time. The
+                                    // getId() differs from the previously selected id. The
                                     // previously chosen entry is therefore never displaced. The
                                     // survivor's mergedCount counts merged entries: three entries
                                     // sharing one getName() leave mergedCount two above the first
                                     // entry's.
-                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedTime) {
+                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedId) {
                                         selectedServer.mergedCount = serve.mergedCount + 1;
                                         // Removing inside the loop is safe for iteration only
                                         // because the break right after stops it.
@@ -206,7 +205,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
                                 if (serve.getName().equals(selectedServer.getName())) {
 
-                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedTime) {
+                                    if(selectedServer.connectionCount < serve.connectionCount && serve.getId() != previouslySelectedId) {
                                         selectedServer.mergedCount = serve.mergedCount + 1;
                                         listPrimiumServer.remove(serve);
                                     } else {
@@ -238,10 +237,10 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
 
         if (result == null) {
             if (activityRef != null && activityRef.get() != null) {
-                // selectedIndex counts failed attempts. Every failure is logged. A new task starts
+                // retryCount counts failed attempts. Every failure is logged. A new task starts
                 // while the count stays below 5, and after that the error dialog is shown instead.
-                activityRef.get().selectedIndex = activityRef.get().selectedIndex + 1;
-                if (activityRef.get().selectedIndex < 5)
+                activityRef.get().retryCount = activityRef.get().retryCount + 1;
+                if (activityRef.get().retryCount < 5)
                     new ServerListTask(activityRef.get()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else {
                     try {
@@ -254,7 +253,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                     }
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("Retry", activityRef.get().selectedIndex);
+                bundle.putInt("Retry", activityRef.get().retryCount);
                 activityRef.get().firebaseAnalytics.logEvent("ServerSyncException", bundle);
             }
         } else if (activityRef.get() != null) {
@@ -323,7 +322,7 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
                 public void onClick(View v) {
                     Intent intent = new Intent(activityRef.get(), PremiumActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ((ServerListActivity) activityRef.get()).startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(activityRef.get()).toBundle());
+                    activityRef.get().startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(activityRef.get()).toBundle());
                 }
             });
 
@@ -366,7 +365,6 @@ public class ServerListTask extends AsyncTask<String, Void, List<VpnProfile>[]> 
             } else {
 
                 DisplayMetrics metrics = activityRef.get().getResources().getDisplayMetrics();
-                int screenHeight = metrics.heightPixels;
                 float density = metrics.density;
                 float dpWidth = metrics.widthPixels / density;
 

@@ -44,7 +44,7 @@ public class ServerListActivity extends AppCompatActivity {
     private TodayPreferenceManager appSettings;
     public FirebaseAnalytics firebaseAnalytics;
     boolean tvMode = false;
-    public int selectedIndex = 0;
+    public int retryCount = 0;
 
     public int getNavigationBarHeight() {
         int result = 0;
