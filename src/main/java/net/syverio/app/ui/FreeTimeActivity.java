@@ -363,7 +363,7 @@ public class FreeTimeActivity extends AppCompatActivity {
         }
 
         setResult(RESULT_CANCELED);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             overridePendingTransitionExit();
 
         }
@@ -373,7 +373,7 @@ public class FreeTimeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_free_time);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slide = new Slide();
             slide.setInterpolator(new LinearInterpolator());
             slide.setSlideEdge(Gravity.RIGHT);
@@ -381,7 +381,7 @@ public class FreeTimeActivity extends AppCompatActivity {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
@@ -445,7 +445,7 @@ public class FreeTimeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(FreeTimeActivity.this, PremiumActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(FreeTimeActivity.this).toBundle());
                 }else{
                     startActivityForResult(intent, 10);

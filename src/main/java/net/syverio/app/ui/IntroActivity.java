@@ -148,7 +148,7 @@ public class IntroActivity extends AppCompatActivity {
         // FLAG_LAYOUT_NO_LIMITS lets content draw under the status bar. The top padding is the bar
         // height plus 50 px so the content clears it. On a device without the dimen, that is 50 px
         // only.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
              getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
              RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);

@@ -549,9 +549,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case 20:{
-                // A result code of 0 is RESULT_CANCELED, which is returned when leaving settings
-                // with back.
-                if(resultCode == 0){ //back
+                // RESULT_CANCELED is what leaving settings with back returns.
+                if(resultCode == RESULT_CANCELED){ //back
                     this.isPaused = false;
                     this.showServerMenu();
                     ServerRefreshTask task = new ServerRefreshTask(this);

@@ -42,7 +42,7 @@ public class OfferActivity extends AppCompatActivity {
         super.onBackPressed();
         // Before API 21 the slide-out is set by hand. From 21 the Slide enter transition is played
         // in reverse on return.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             overridePendingTransitionExit();
         }
     }
@@ -53,7 +53,7 @@ public class OfferActivity extends AppCompatActivity {
         setContentView(R.layout.activity_offer);
 
         // A transparent window background lets the previous screen show while the slide runs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slideTransition = new Slide();
             slideTransition.setInterpolator(new LinearInterpolator());
             slideTransition.setSlideEdge(Gravity.RIGHT);
@@ -61,7 +61,7 @@ public class OfferActivity extends AppCompatActivity {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             ConstraintLayout singleProductLayout =  (ConstraintLayout ) findViewById(R.id.mainLayout);
@@ -119,7 +119,7 @@ public class OfferActivity extends AppCompatActivity {
                     // CLEAR_TOP means that if a PremiumActivity is already in the task, the
                     // activities above it are dropped rather than a second copy being stacked.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(OfferActivity.this).toBundle());
                     } else {
                         startActivityForResult(intent, 10);
@@ -148,7 +148,7 @@ public class OfferActivity extends AppCompatActivity {
                 if("GOPREMIUM".equals(action)) {
                     Intent intent = new Intent( OfferActivity.this, PremiumActivity.class );
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startActivityForResult(intent, 10, ActivityOptions.makeSceneTransitionAnimation(OfferActivity.this).toBundle());
                     } else {
                         startActivityForResult(intent, 10);

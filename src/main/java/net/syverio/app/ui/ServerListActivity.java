@@ -5,6 +5,7 @@ import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class ServerListActivity extends AppCompatActivity {
 
         getWindow().setEnterTransition(slide);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         getWindow().setFlags(

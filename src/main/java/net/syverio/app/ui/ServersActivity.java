@@ -159,7 +159,7 @@ public class ServersActivity extends AppCompatActivity {
             getWindow().setEnterTransition(slide);
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        if (Build.VERSION.SDK_INT >=19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // With FLAG_LAYOUT_NO_LIMITS the content extends under the status and navigation bars,
             // so the padding below keeps it clear of them. Below API 19 none of this runs and
             // runOnTv stays false.

@@ -141,7 +141,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onBackPressed();
         // From API 21 the Slide enter transition set in onCreate handles the animation. Below
         // that, the exit animation is applied explicitly.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             overridePendingTransitionExit();
         }
 
@@ -331,7 +331,7 @@ public class SettingActivity extends AppCompatActivity {
                         if(position == 2){
                             Intent toPremium = new Intent(SettingActivity.this, PremiumActivity.class);
                             toPremium.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 startActivityForResult(toPremium,10,ActivityOptions.makeSceneTransitionAnimation(SettingActivity.this).toBundle());
                             }
                             else{

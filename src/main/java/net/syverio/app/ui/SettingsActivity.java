@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -191,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         getWindow().setEnterTransition(slide);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (getWindow().getDecorView().getBackground() != null) {
             getWindow().getDecorView().getBackground().setDither(true);
