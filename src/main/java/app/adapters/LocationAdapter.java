@@ -64,7 +64,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
         }
         // A recycled row view still holds the flag of the location it showed before, so the flag is
         // set on every call.
-        ImageView imgFlag = (ImageView) convertView.findViewById(R.id.imgFlag);
+        ImageView imgFlag = convertView.findViewById(R.id.imgFlag);
         try {
             // A non-null getImageFileName() names a file in the app-private "flags" directory; otherwise the
             // generic auto flag is used.
@@ -88,12 +88,12 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
             e.printStackTrace();
         }
 
-        TextView txtLocation = (TextView) convertView.findViewById(R.id.txtLocation);
+        TextView txtLocation = convertView.findViewById(R.id.txtLocation);
         txtLocation.setText(vpnlocation.getName());
         Typeface myFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/Euclid-M.otf");
         txtLocation.setTypeface(myFont);
 
-        ImageView imgSignal = (ImageView) convertView.findViewById(R.id.imgSignal);
+        ImageView imgSignal = convertView.findViewById(R.id.imgSignal);
         // Example: getPingTime() 250 gives signal_3, 350 gives signal_2 and 700 gives signal_1. A value of
         // 1000 or more leaves the signal icon untouched.
         if (vpnlocation.getPingTime() < 1000) {
@@ -105,7 +105,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
                 imgSignal.setImageDrawable(getContext().getResources().getDrawable(R.drawable.signal_1));
             }
         }
-        TextView txtServerCount = (TextView) convertView.findViewById(R.id.serverCount);
+        TextView txtServerCount = convertView.findViewById(R.id.serverCount);
         // The layout may not contain serverCount. The count is shown only when mergedCount is
         // above 1, so a single server shows no number.
         if (txtServerCount != null) {
@@ -119,7 +119,7 @@ public class LocationAdapter extends ArrayAdapter<VpnProfile> {
                 txtServerCount.setVisibility(View.GONE);
             }
         }
-        ImageView imgCheck = (ImageView) convertView.findViewById(R.id.imgCheck);
+        ImageView imgCheck = convertView.findViewById(R.id.imgCheck);
         // The check icon is chosen in order: -99 rows first, then premium rows, then the radio.
         // The first two cases also hide the signal icon.
         if (vpnlocation.getPingTime() == -99) {

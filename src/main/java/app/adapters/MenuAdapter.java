@@ -67,7 +67,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
             // a 12sp title and is not focusable.
             if (menuitem.isFooter()) {
                 convertView = menuInflater.inflate(R.layout.item_header, parent, false);
-                TextView txtTitle = (TextView) convertView.findViewById(R.id.menuTitle);
+                TextView txtTitle = convertView.findViewById(R.id.menuTitle);
                 txtTitle.setTextSize(12);
                 convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 convertView.setFocusable(false);
@@ -75,9 +75,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 
             // The header layout may lack the icon or arrow view, so these can be null; the null
             // checks before use depend on that.
-            menuViewHolder.title = (TextView) convertView.findViewById(R.id.menuTitle);
-            menuViewHolder.icon = (ImageView) convertView.findViewById(R.id.menuIcon);
-            menuViewHolder.arrow = (ImageView) convertView.findViewById(R.id.menuArrow);
+            menuViewHolder.title = convertView.findViewById(R.id.menuTitle);
+            menuViewHolder.icon = convertView.findViewById(R.id.menuIcon);
+            menuViewHolder.arrow = convertView.findViewById(R.id.menuArrow);
 
             // Headers use AvenirNext and all other rows use Euclid.
             Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/Euclid-M.otf");

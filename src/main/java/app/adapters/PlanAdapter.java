@@ -66,14 +66,14 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
         PlanViewHolder(View itemView) {
             super(itemView);
             Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/Euclid-M.otf");
-            title = (TextView) itemView.findViewById(R.id.txtPlanTitle);
+            title = itemView.findViewById(R.id.txtPlanTitle);
             title.setTypeface(myFont);
-            offer = (TextView) itemView.findViewById(R.id.txtPlanOffer);
+            offer = itemView.findViewById(R.id.txtPlanOffer);
             offer.setTypeface(myFont);
             Typeface myFont1 = Typeface.createFromAsset(context.getAssets(), "fonts/AvenirNext-M.ttf");
-            description = (TextView) itemView.findViewById(R.id.txtPlanDescription);
+            description = itemView.findViewById(R.id.txtPlanDescription);
             description.setTypeface(myFont1);
-            check = (ImageView) itemView.findViewById(R.id.imgCheck);
+            check = itemView.findViewById(R.id.imgCheck);
             itemView.setOnClickListener(this);
         }
 

@@ -89,9 +89,9 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
                 convertView.setFocusable(false);
             }
 
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.menuTitle);
-            viewHolder.imgIcon = (ImageView) convertView.findViewById(R.id.menuIcon);
-            viewHolder.imgArrow = (ImageView) convertView.findViewById(R.id.menuArrow);
+            viewHolder.txtTitle = convertView.findViewById(R.id.menuTitle);
+            viewHolder.imgIcon = convertView.findViewById(R.id.menuIcon);
+            viewHolder.imgArrow = convertView.findViewById(R.id.menuArrow);
 
             Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Euclid-M.otf");
 

@@ -102,17 +102,17 @@ public class IntroActivity extends AppCompatActivity {
             // Adding it twice would throw.
             view = inflater.inflate(screens[position], container, false);
 
-            TextView txttitle = (TextView) view.findViewById(R.id.introTitle);
+            TextView txttitle = view.findViewById(R.id.introTitle);
             Typeface type1 = Typeface.createFromAsset(getAssets(),"fonts/Euclid-M.otf");
             txttitle.setTypeface(type1);
             txttitle.setText(titles[position]);
 
-            TextView txtdesc = (TextView) view.findViewById(R.id.introDescription);
+            TextView txtdesc = view.findViewById(R.id.introDescription);
             Typeface type2 = Typeface.createFromAsset(getAssets(),"fonts/AvenirNext-M.ttf");
             txtdesc.setTypeface(type2);
             txtdesc.setText(description[position]);
 
-            ImageView intro_banner = (ImageView) view.findViewById(R.id.introBanner);
+            ImageView intro_banner = view.findViewById(R.id.introBanner);
             intro_banner.setImageDrawable(getResources().getDrawable(icons[position]));
             container.addView(view);
             return view;
@@ -151,13 +151,13 @@ public class IntroActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
              getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-             RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+             RelativeLayout mainLayout = findViewById(R.id.mainLayout);
              mainLayout.setPadding(0,getStatusBarHeight() + 50 ,0,50);
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        vp = (ViewPager) findViewById(R.id.view_pager);
-        Layout_bars = (LinearLayout) findViewById(R.id.layoutBars);
-        Next = (Button) findViewById(R.id.btnNextSlide);
+        vp = findViewById(R.id.view_pager);
+        Layout_bars = findViewById(R.id.layoutBars);
+        Next = findViewById(R.id.btnNextSlide);
         Typeface type3 = Typeface.createFromAsset(getAssets(),"fonts/Nunito-B.ttf");
         Next.setTypeface(type3);
 
@@ -183,7 +183,7 @@ public class IntroActivity extends AppCompatActivity {
         });
 
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/Euclid-M.otf");
-        TextView textView = ( TextView ) findViewById( R.id.lblSkip );
+        TextView textView = findViewById( R.id.lblSkip );
         textView.setTypeface(type);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override

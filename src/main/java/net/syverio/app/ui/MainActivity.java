@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
                 this.currentProfile = profileInfo;
                 TextView location = this.findViewById(R.id.txtLocation);
                 location.setText(profileInfo.getName());
-                ImageView flagImage = (ImageView) findViewById(R.id.cdFlag);
+                ImageView flagImage = findViewById(R.id.cdFlag);
                 // Flags are cached by the name getImageFileName() in the app-private "flags" directory. A missing
                 // file falls back to FlagLoader with getImageUrl().
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     TextView location = this.findViewById(R.id.txtLocation);
                     location.setText(R.string.Fastest_Server);
-                    ImageView flagImage = (ImageView) findViewById(R.id.cdFlag);
+                    ImageView flagImage = findViewById(R.id.cdFlag);
                     flagImage.setImageDrawable(getResources().getDrawable(R.drawable.flag_auto));
                     this.currentProfile = null;
                     MainActivity.useAutoLocation = true;
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
 
         // mainLayout is taken from the first layout. In TV mode the content is replaced, so no
         // padding is applied there.
-        final ConstraintLayout mainLayout = (ConstraintLayout) this.findViewById(R.id.mainLayout);
+        final ConstraintLayout mainLayout = this.findViewById(R.id.mainLayout);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
             this.isTvMode = true;
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
         TextView txtLocation = this.findViewById(R.id.txtLocation);
         txtLocation.setTypeface(euclid_r);
 
-        final ImageView image    = (ImageView) findViewById(R.id.bg_App);
+        final ImageView image    = findViewById(R.id.bg_App);
 
         image.post(new Runnable()
         {

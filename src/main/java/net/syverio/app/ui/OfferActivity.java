@@ -64,7 +64,7 @@ public class OfferActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            ConstraintLayout singleProductLayout =  (ConstraintLayout ) findViewById(R.id.mainLayout);
+            ConstraintLayout singleProductLayout = findViewById(R.id.mainLayout);
             // This pads only the status bar height at the top and 50 px at the bottom.
             singleProductLayout.setPadding(0,getStatusBarHeight(),0,50);
         }
@@ -81,23 +81,23 @@ public class OfferActivity extends AppCompatActivity {
         String dismissTYpe = getIntent().getStringExtra("DismissType");
 
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/Euclid-M.otf");
-        TextView pagetitle = (TextView)findViewById(R.id.pagetitle);
+        TextView pagetitle = findViewById(R.id.pagetitle);
         pagetitle.setTypeface(type);
         pagetitle.setText(pageTitle);
 
-        TextView actiontitle = (TextView)findViewById(R.id.txtActionTitle);
+        TextView actiontitle = findViewById(R.id.txtActionTitle);
         actiontitle.setTypeface(type);
         actiontitle.setText(callToActionTitle);
 
-        TextView pagedesc = (TextView)findViewById(R.id.txtBanner);
+        TextView pagedesc = findViewById(R.id.txtBanner);
         pagedesc.setTypeface(type);
         pagedesc.setText(pageDesc);
 
-        TextView dissTitle = (TextView) findViewById(R.id.txtDismiss);
+        TextView dissTitle = findViewById(R.id.txtDismiss);
         dissTitle.setTypeface(type);
         dissTitle.setText(dismissLabel);
 
-        ImageView dissImage = (ImageView)findViewById(R.id.dissAction);
+        ImageView dissImage = findViewById(R.id.dissAction);
 
         // "Free" wins. It shows the close image, which just finishes, and the GOPREMIUM redirect
         // of the dismiss text is not installed.
@@ -111,7 +111,7 @@ public class OfferActivity extends AppCompatActivity {
             });
 
         }else if("GOPREMIUM".equals(action)) {
-            TextView txtdismiss = (TextView) findViewById(R.id.txtDismiss);
+            TextView txtdismiss = findViewById(R.id.txtDismiss);
             txtdismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -135,12 +135,12 @@ public class OfferActivity extends AppCompatActivity {
 
 
         Typeface avenirtype = Typeface.createFromAsset(getAssets(),"fonts/AvenirNext-M.ttf");
-        TextView actiondesc = (TextView)findViewById(R.id.txtActionDesc);
+        TextView actiondesc = findViewById(R.id.txtActionDesc);
         actiondesc.setTypeface(avenirtype);
         actiondesc.setText(callToActionDesc);
 
 
-        ImageView but_img = (ImageView)findViewById(R.id.bg_action);
+        ImageView but_img = findViewById(R.id.bg_action);
         but_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class OfferActivity extends AppCompatActivity {
             }
         });
 
-        ImageView closeimg = (ImageView) findViewById(R.id.back_icon);
+        ImageView closeimg = findViewById(R.id.back_icon);
         closeimg.setImageDrawable(getResources().getDrawable(R.drawable.icon_close));
         View closeBtn = findViewById(R.id.back);
 

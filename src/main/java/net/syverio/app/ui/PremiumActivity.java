@@ -132,7 +132,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        final ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        final ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
 
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // Padding applies only off TV. On a landscape phone, a fixed 90 px goes on the left at
@@ -156,13 +156,13 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         // therefore be a MotionLayout, or this cast throws; the ConstraintLayout cast above still
         // works for it.
         if (um != null && um.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            MotionLayout mainMotionLayout = (MotionLayout) findViewById(R.id.mainLayout);
+            MotionLayout mainMotionLayout = findViewById(R.id.mainLayout);
             mainMotionLayout.transitionToEnd();
         }
 
         appSettings = new TodayPreferenceManager(this);
-        final TextView statusText = (TextView) findViewById(R.id.txtLoadingStatus);
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.loadProgress);
+        final TextView statusText = findViewById(R.id.txtLoadingStatus);
+        final ProgressBar progress = findViewById(R.id.loadProgress);
 
         // The status text is set before the connection starts, so it shows while the connect call
         // is pending.
@@ -191,7 +191,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
             }
         });
 
-        final TextView lblRestore = (TextView) findViewById(R.id.lblRestore);
+        final TextView lblRestore = findViewById(R.id.lblRestore);
         // Restore queries "subs" purchases. Both branches go through runOnUiThread, so the dialog
         // and the task start on the main thread whichever thread delivers the result.
         lblRestore.setOnClickListener(view -> {
@@ -225,25 +225,25 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
         // createFromAsset throws if the font file is absent from assets, which fails onCreate.
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Euclid-M.otf");
-        TextView pageHeader = (TextView) findViewById(R.id.pagetitle);
+        TextView pageHeader = findViewById(R.id.pagetitle);
         pageHeader.setTypeface(tf);
         pageHeader.setText(R.string.Premium);
 
-        TextView lblService1 = (TextView) findViewById(R.id.icontext1);
+        TextView lblService1 = findViewById(R.id.icontext1);
         lblService1.setTypeface(tf);
-        TextView lblService2 = (TextView) findViewById(R.id.icontext2);
+        TextView lblService2 = findViewById(R.id.icontext2);
         lblService2.setTypeface(tf);
-        TextView lblService3 = (TextView) findViewById(R.id.icontext3);
+        TextView lblService3 = findViewById(R.id.icontext3);
         lblService3.setTypeface(tf);
 
-        TextView lblService4 = (TextView) findViewById(R.id.icontext4);
+        TextView lblService4 = findViewById(R.id.icontext4);
         lblService4.setTypeface(tf);
         // Same view as lblRestore above; only the typeface is set here.
-        TextView lblRestore1 = (TextView) findViewById(R.id.lblRestore);
+        TextView lblRestore1 = findViewById(R.id.lblRestore);
         lblRestore1.setTypeface(tf);
 
         Typeface customFont = Typeface.createFromAsset(getAssets(), "fonts/Euclid-SB.otf");
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setTypeface(customFont);
         // The trial title replaces the layout text only when IsTrialEnable is on; otherwise the
         // layout's own text stays.
@@ -251,7 +251,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
             txtTitle.setText(R.string.plan_3_days_free);
 
         Typeface customFont2 = Typeface.createFromAsset(getAssets(), "fonts/Nunito-R.ttf");
-        TextView txtDes = (TextView) findViewById(R.id.lblPurcheDes);
+        TextView txtDes = findViewById(R.id.lblPurcheDes);
         txtDes.setTypeface(customFont2);
 
         // Back goes through onBackPressed, so it behaves exactly like the system back key.

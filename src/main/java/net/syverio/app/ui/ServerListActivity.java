@@ -104,7 +104,7 @@ public class ServerListActivity extends AppCompatActivity {
         // to the bottom padding.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        final ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        final ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // TV mode skips all padding.
         if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
@@ -124,7 +124,7 @@ public class ServerListActivity extends AppCompatActivity {
 
         appSettings = new TodayPreferenceManager(this);
         Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/Euclid-M.otf");
-        TextView pageHeader = (TextView) findViewById(R.id.pagetitle);
+        TextView pageHeader = findViewById(R.id.pagetitle);
         pageHeader.setTypeface(tf);
         pageHeader.setText(R.string.server_location);
         // The Handler is bound to the main thread's looper. After 500 ms ServerListTask runs on

@@ -193,7 +193,7 @@ public class ServersActivity extends AppCompatActivity {
             }
         }
         Typeface facemenulight = Typeface.createFromAsset(getAssets(), "fonts/Euclid-M.otf");
-        TextView pagetitle = (TextView)findViewById(R.id.pagetitle);
+        TextView pagetitle = findViewById(R.id.pagetitle);
         pagetitle.setTypeface(facemenulight);
         pagetitle.setText("Server Location");
         // Loading starts 500 ms after onCreate, unless the screen is gone by then. On the thread
@@ -344,13 +344,13 @@ public class ServersActivity extends AppCompatActivity {
         protected void onPostExecute(List<VpnProfile>[] result) {
             super.onPostExecute(result);
             Typeface facemenulight = Typeface.createFromAsset(getAssets(), "fonts/AvenirNext-M.ttf");
-            TextView freeservertitle = (TextView)findViewById(R.id.txtFreeserver);
+            TextView freeservertitle = findViewById(R.id.txtFreeserver);
             // If the layout lacks this view, setup stops here and the loading box stays visible.
             if(freeservertitle == null)
                 return;
             freeservertitle.setTypeface(facemenulight);
 
-            TextView Premium = (TextView)findViewById(R.id.txtPremium);
+            TextView Premium = findViewById(R.id.txtPremium);
             Premium.setTypeface(facemenulight);
 
             Intent intentObject= getIntent();
@@ -424,7 +424,7 @@ public class ServersActivity extends AppCompatActivity {
             // adsBottom and the premium title moves below it. The later constrainWidth of 320 dp
             // overrides the earlier width of 0.
             if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.listLayout);
+                ConstraintLayout layout = findViewById(R.id.listLayout);
                 ConstraintSet set = new ConstraintSet();
                 set.clone(layout);
                 set.connect(findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, findViewById(R.id.adView).getId(), ConstraintSet.LEFT, 0);
@@ -442,7 +442,7 @@ public class ServersActivity extends AppCompatActivity {
                     set.connect(findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0);
                 }else {
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    AdView mAdView = (AdView) findViewById(R.id.adView);
+                    AdView mAdView = findViewById(R.id.adView);
                     mAdView.loadAd(adRequest);
                 }
                 set.constrainWidth(findViewById(R.id.adsBottom).getId(), getPixelSize(320));
@@ -453,7 +453,7 @@ public class ServersActivity extends AppCompatActivity {
                 // Width is compared in dp. 1080 px at density 2.625 is about 411 dp and keeps the
                 // stacked layout; 1200 px at density 2.0 is 600 dp and gets the side-by-side one.
                 if(metrics.widthPixels / metrics.density > 450) {
-                    ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.listLayout);
+                    ConstraintLayout layout = findViewById(R.id.listLayout);
                     ConstraintSet set = new ConstraintSet();
                     set.clone(layout);
                     set.connect(findViewById(R.id.adsBottom).getId(), ConstraintSet.RIGHT, findViewById(R.id.adView).getId(), ConstraintSet.LEFT, 0);
@@ -466,7 +466,7 @@ public class ServersActivity extends AppCompatActivity {
                     set.applyTo(layout);
                 }
                 AdRequest adRequest = new AdRequest.Builder().build();
-                AdView mAdView = (AdView) findViewById(R.id.adView);
+                AdView mAdView = findViewById(R.id.adView);
                 mAdView.loadAd(adRequest);
             }
         }

@@ -300,15 +300,15 @@ public class SettingActivity extends AppCompatActivity {
 
                 // data bind to listview
                 View cont = findViewById(R.id.incMenu);
-                ListView mListView = (ListView) cont.findViewById(R.id.menuList);
+                ListView mListView = cont.findViewById(R.id.menuList);
                 mListView.setAdapter(mMenuAdapter);
                 //View footer
                 LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
                 View footer = inflater.inflate(R.layout.menu_footer, null, false);
                 Typeface fontTomarrow =  Typeface.createFromAsset(getAssets(), "fonts/Euclid-M.otf");
-                TextView footerMadeby =   (TextView) footer.findViewById(R.id.txtMadeBy);
+                TextView footerMadeby = footer.findViewById(R.id.txtMadeBy);
                 footerMadeby.setTypeface(fontTomarrow);
-                TextView footerMadeWith =   (TextView) footer.findViewById(R.id.txtMadeWith);
+                TextView footerMadeWith = footer.findViewById(R.id.txtMadeWith);
                 footerMadeWith.setTypeface(fontTomarrow);
                 Animation a = AnimationUtils.loadAnimation(SettingActivity.this, R.anim.up_from_bottom);
                 // The footer waits 100 ms per menu row, so with 10 rows it appears after 1000

@@ -204,14 +204,14 @@ public class SettingsActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        final ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        final ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
         // Fixed 50 px at the bottom; the navigation bar is hidden, so its height is not added.
         mainLayout.setPadding(0, getStatusBarHeight(), 0, 50);
         // mainLayout must have a background in the layout, or this throws.
         mainLayout.getBackground().setDither(true);
 
         Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/Euclid-M.otf");
-        TextView pageHeader = (TextView) findViewById(R.id.pagetitle);
+        TextView pageHeader = findViewById(R.id.pagetitle);
         pageHeader.setTypeface(tf);
         pageHeader.setText(R.string.Setting);
 
@@ -322,9 +322,9 @@ public class SettingsActivity extends AppCompatActivity {
                 View footerView = inflater.inflate(R.layout.menu_footer, null, false);
 
                 Typeface tf = Typeface.createFromAsset(SettingsActivity.this.getAssets(), "fonts/Euclid-M.otf");
-                TextView lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeBy);
+                TextView lblMadeBy = footerView.findViewById(R.id.txtMadeBy);
                 lblMadeBy.setTypeface(tf);
-                lblMadeBy = (TextView) footerView.findViewById(R.id.txtMadeWith);
+                lblMadeBy = footerView.findViewById(R.id.txtMadeWith);
                 lblMadeBy.setTypeface(tf);
                 Animation animation = AnimationUtils.loadAnimation(SettingsActivity.this, R.anim.up_from_bottom);
                 // Delays 100 ms per menu entry, e.g. 11 entries start the footer at 1100 ms.
