@@ -80,8 +80,7 @@ public class FreeTimeActivity extends AppCompatActivity {
         if (dpHeight == 0) {
             dpHeight = outMetrics.heightPixels;
         }
-        int w = (int) (dpHeight / density);
-        return w;
+        return (int) (dpHeight / density);
     }
 
     View.OnClickListener viewAds = new View.OnClickListener() {

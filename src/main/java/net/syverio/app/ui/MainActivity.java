@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
     public int getStatusBarHeight() {
         int result = 0;
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
         mDataSource.close();
     }
     public void showServerMenu(){
-        MenuDialogLauncher dialogLauncher = new MenuDialogLauncher(MainActivity.this);
+        new MenuDialogLauncher(MainActivity.this);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

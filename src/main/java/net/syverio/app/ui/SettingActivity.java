@@ -262,8 +262,7 @@ public class SettingActivity extends AppCompatActivity {
         protected JSONObject doInBackground(Void... arg0) {
 
             ApiHelper api = new ApiHelper(SettingActivity.this);
-            JSONObject jsonData = api.call("device", "info", new PostData());
-            return jsonData;
+            return api.call("device", "info", new PostData());
 
         }
         @Override
