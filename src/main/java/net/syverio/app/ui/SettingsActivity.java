@@ -56,8 +56,8 @@ import app.text.EncryptedStrings;
 
 /**
  * Settings menu built in two async steps: MenuLoadTask, then AccountStatusTask. The list, its
- * click handler and the back button handler are attached only once the status request returns
- * JSON.
+ * click handler and the back button handler are attached once the status request returns,
+ * whatever its reply.
  */
 public class SettingsActivity extends AppCompatActivity {
     private ArrayList<MenuItem> menuItems;
